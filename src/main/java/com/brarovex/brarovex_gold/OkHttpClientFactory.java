@@ -1,0 +1,30 @@
+/*
+ * Builds a new general-purpose OkHttp client on each invoke. Unlike the DoH client, it follows
+ * redirects, including between HTTP and HTTPS, and allows 15 s to connect and 20 s per read with
+ * no overall call limit.
+ */
+package com.brarovex.brarovex_gold;
+
+import W1.i_2;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+public final class OkHttpClientFactory extends i_2 implements V1.a_2 {
+    public static final OkHttpClientFactory INSTANCE = new OkHttpClientFactory(0);
+
+    public OkHttpClientFactory(int i) {
+        super(i);
+    }
+
+    @Override
+    public final Object invoke() {
+        return new OkHttpClient.Builder()
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .connectTimeout(15000, TimeUnit.MILLISECONDS)
+            .readTimeout(20000, TimeUnit.MILLISECONDS)
+            .build();
+    }
+}

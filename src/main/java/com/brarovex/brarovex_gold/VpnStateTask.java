@@ -1,0 +1,44 @@
+/*
+ * A no-argument task on a state file. Mode 0 returns a Boolean telling whether a forced stop
+ * succeeded, and any other mode writes the "off" state and returns h_2.a.
+ */
+package com.brarovex.brarovex_gold;
+
+import K1.h_2;
+
+import W1.i_2;
+
+import java.io.File;
+
+/** [mode] 0 : forçage par le panneau, sinon par le tunnel ; autre mode : écrit l'état « off ». */
+public final class VpnStateTask extends i_2 implements V1.a_2 {
+    public final int mode;
+
+    public final File file;
+
+    public VpnStateTask(int i, File file) {
+        super(0);
+        this.mode = i;
+        this.file = file;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.mode) {
+            case 0:
+                KdVpnLive live = KdVpnLive.INSTANCE;
+                // panelForce runs first. unLiveParLeTunnel runs only if it returned false, so
+                // false then true yields TRUE.
+                boolean z = live.panelForce(this.file);
+                if (z) {
+                    return Boolean.valueOf(z);
+                }
+                return Boolean.valueOf(live.unLiveParLeTunnel());
+            default:
+                // This branch returns h_2.a rather than a Boolean, so callers must know which mode
+                // they built before casting the result.
+                KdVpnLive.INSTANCE.ecrireEtat(this.file, "off");
+                return h_2.a;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Produces elements lazily: the first from generator.b, each later one from generator.c applied to
+ * the previous element, stopping at the first null.
+ */
+package sequence
+
+import V1.a_2
+import V1.l_2
+
+/*
+ * Iterator over generated elements: the first comes from the initial function,
+ * each next one from the previous one, until null is produced.
+ */
+class GeneratorIterator<T : Any>(val generator: SondeRelanceTask) : Iterator<T> {
+
+    var nextValue: Any? = null
+
+    var state = -2 // -2 for initial unknown, -1 for next unknown, 0 for done, 1 for continue
+
+    fun computeNext() {
+        val nextItem = if (state == -2)
+            (generator.b as a_2).invoke()
+        else
+            (generator.c as l_2).invoke(nextValue!!)
+        nextValue = nextItem
+        // A null result ends iteration for good, since state 0 is never recomputed.
+        state = if (nextItem == null) 0 else 1
+    }
+
+    override operator fun hasNext(): Boolean {
+        if (state < 0) computeNext()
+        return state == 1
+    }
+
+    override operator fun next(): T {
+        if (state < 0) computeNext()
+        if (state == 0) throw NoSuchElementException()
+        val result = nextValue
+        // Marks the next element as unknown, so it is computed only on the following hasNext or
+        // next call.
+        state = -1
+        return result as T
+    }
+}
