@@ -288,7 +288,7 @@ class EnsurePlayerListener(
             view.lastProgressAt = SystemClock.uptimeMillis()
             view.armerRelaisDeLaReprise()
             val rouvert = try {
-                view.rebuildMediaItem(useSw = false, sansTunnel = sansTunnel)
+                view.rebuildMediaItem(restorePosition = false, sansTunnel = sansTunnel)
                 // Success is judged only by view.exo being non-null afterwards. A throw or a null
                 // player counts as failure and falls through to the next checks.
                 view.exo != null
@@ -318,7 +318,7 @@ class EnsurePlayerListener(
             view.lastProgressAt = SystemClock.uptimeMillis()
             view.armerRelaisDeLaReprise()
             val rouvert = try {
-                view.rebuildMediaItem(useSw = false, sansTunnel = true)
+                view.rebuildMediaItem(restorePosition = false, sansTunnel = true)
                 view.exo != null
             } catch (t: Throwable) {
                 Log.e("BrarovexExoPV", "repliMpvSeulementSurFormatCertain : réouverture échouée: $t")
@@ -387,7 +387,7 @@ class EnsurePlayerListener(
         // Media3 reports an unknown size as 0x0, and such sizes are skipped entirely.
         if (videoSize.width <= 0 || videoSize.height <= 0) return
         // Réapplique le mode d'aspect avec la nouvelle taille vidéo.
-        view.getVideoView().post {
+        view.videoView.post {
             view.applyAspectModeImpl(view.aspectMode)
         }
         // Première sortie du décodeur : journalisée une seule fois.

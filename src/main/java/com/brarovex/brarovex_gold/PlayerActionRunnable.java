@@ -1,10 +1,11 @@
 /*
  * Runs one of fifteen no-argument actions on a BrarovexExoPlayerView, chosen by an integer mode, so
- * any of them can be posted to another thread as one object type. Modes 0 to 5 call static helpers
- * of the view itself. Modes 6 to 9 send player-state signals through
- * BrarovexExoPlayerView$ensurePlayer$2. Modes 10 to 14 send transfer signals through
- * BrarovexExoPlayerView$ensurePlayer$ecouteurTransferts$1. Actions are selected by number, so every
- * creator of this class and this switch must agree on what each number means.
+ * any of them can be posted to another thread as one object type. Modes 0 to 5 call the view's own
+ * members (framing, release, state, polling, recreation). Modes 6 to 9 send the player state to Dart
+ * (emitState), as EnsurePlayerListener does. Modes 10 to 14 run the view members that
+ * BrarovexExoPlayerViewEcouteurTransferts posts (header and source retries, slow-source probe). Actions
+ * are selected by number, so every creator of this class and this switch must agree on what each
+ * number means.
  */
 package com.brarovex.brarovex_gold;
 
@@ -22,50 +23,50 @@ public final class PlayerActionRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                BrarovexExoPlayerView.refreshOverlay(view);
+                view.reappliquerModeAspect();
                 return;
             case 1:
-                BrarovexExoPlayerView.releaseOnUi(view);
+                view.releasePlayer();
                 return;
             case 2:
-                BrarovexExoPlayerView.hideLoader(view);
+                view.emitState();
                 return;
             case 3:
-                BrarovexExoPlayerView.showLoader(view);
+                view.emitState();
                 return;
             case 4:
-                BrarovexExoPlayerView.startPlayback(view);
+                view.startPositionPolling();
                 return;
             case 5:
-                BrarovexExoPlayerView.retryPlayback(view);
+                view.recoverReload(false);
                 return;
             case 6:
-                BrarovexExoPlayerView$ensurePlayer$2.signalReady(view);
+                view.emitState();
                 return;
             case 7:
-                BrarovexExoPlayerView$ensurePlayer$2.signalEnded(view);
+                view.emitState();
                 return;
             case 8:
-                BrarovexExoPlayerView$ensurePlayer$2.signalIdle(view);
+                view.emitState();
                 return;
             case 9:
-                BrarovexExoPlayerView$ensurePlayer$2.signalBuffering(view);
+                view.emitState();
                 return;
             case 10:
-                BrarovexExoPlayerView$ensurePlayer$ecouteurTransferts$1.signalTransferStart(view);
+                view.annulerRelanceEnTetes("en-têtes reçues");
                 return;
             case 11:
-                BrarovexExoPlayerView$ensurePlayer$ecouteurTransferts$1.signalTransferEnd(view);
+                view.annulerRelanceEnTetesVod("en-têtes reçues");
                 return;
             case 12:
-                BrarovexExoPlayerView$ensurePlayer$ecouteurTransferts$1.signalBytes(view);
+                view.annulerRelanceSource();
                 return;
             case 13:
-                BrarovexExoPlayerView$ensurePlayer$ecouteurTransferts$1.signalTransferInit(view);
+                view.armerRelanceEnTetesVod();
                 return;
-            // Any mode above 13 or below 0 falls through to signalTransferError.
+            // Any mode above 13 or below 0 falls through to the slow-source probe.
             default:
-                BrarovexExoPlayerView$ensurePlayer$ecouteurTransferts$1.signalTransferError(view);
+                view.armerControleSourceLente();
                 return;
         }
     }

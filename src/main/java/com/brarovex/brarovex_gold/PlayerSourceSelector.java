@@ -1,13 +1,14 @@
 /*
  * Implements media3's ResolvingDataSource.Resolver and MediaCodecSelector in one object. Both
- * callbacks are forwarded, together with the view, to static methods of BrarovexExoPlayerView, so
- * decoder choice and request rewriting live in that class.
+ * callbacks are forwarded to members of the view (its selecteurRealtekMpeg4 and
+ * redirigerVersRelais), so decoder choice and request rewriting live in that class.
  */
 package com.brarovex.brarovex_gold;
 
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.ResolvingDataSource;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import java.util.List;
 
@@ -20,15 +21,16 @@ public final class PlayerSourceSelector implements ResolvingDataSource.Resolver,
     }
 
     @Override
-    public List getDecoderInfos(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder) {
+    public List getDecoderInfos(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder)
+            throws MediaCodecUtil.DecoderQueryException {
         // A raw List is returned without checks, and media3 reads its elements as MediaCodecInfo.
-        return BrarovexExoPlayerView.selectDecoders(view, mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+        return view.getSelecteurRealtekMpeg4().getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
     }
 
     @Override
     public DataSpec resolveDataSpec(DataSpec spec) {
         // ResolvingDataSource calls this before opening the wrapped source, so the returned spec
         // may replace the URI or headers.
-        return BrarovexExoPlayerView.resolveSpec(view, spec);
+        return view.redirigerVersRelais(spec);
     }
 }

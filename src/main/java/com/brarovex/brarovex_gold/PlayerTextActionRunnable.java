@@ -1,7 +1,7 @@
 /*
  * The text-carrying counterpart of PlayerActionRunnable. It captures the view, a string and a
- * mode, so that whichever thread later runs it delivers the string through one of seven emit
- * helpers of BrarovexExoPlayerView.
+ * mode, so that whichever thread later runs it passes the string (a stream URL, a reason or a log
+ * label) to one of seven members of BrarovexExoPlayerView.
  */
 package com.brarovex.brarovex_gold;
 
@@ -22,26 +22,26 @@ public final class PlayerTextActionRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                BrarovexExoPlayerView.emitStatus(view, text);
+                view.confirmationAvantRecreation(text);
                 return;
             case 1:
-                BrarovexExoPlayerView.emitError(view, text);
+                view.livePureRetryOrGiveUp(text);
                 return;
             case 2:
-                BrarovexExoPlayerView.emitInfo(view, text);
+                view.annulerRelanceEnTetes(text);
                 return;
             case 3:
-                BrarovexExoPlayerView.emitLog(view, text);
+                view.journalEtatDeBanc(text);
                 return;
             case 4:
-                BrarovexExoPlayerView.emitTrack(view, text);
+                view.chienDeGardeAttendLeDecodeurRecent(text);
                 return;
             case 5:
-                BrarovexExoPlayerView.emitWarning(view, text);
+                view.annulerRelanceEnTetesVod(text);
                 return;
-            // Any mode other than 0 to 5 sends the text to emitSource.
+            // Any mode other than 0 to 5 opens the text as a stream URL.
             default:
-                BrarovexExoPlayerView.emitSource(view, text);
+                view.loadUrl(text);
                 return;
         }
     }
