@@ -4,8 +4,8 @@
  */
 package sequence
 
-import V1.a_2
-import V1.l_2
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.functions.Function1
 
 /*
  * Iterator over generated elements: the first comes from the initial function,
@@ -19,9 +19,9 @@ class GeneratorIterator<T : Any>(val generator: SondeRelanceTask) : Iterator<T> 
 
     fun computeNext() {
         val nextItem = if (state == -2)
-            (generator.b as a_2).invoke()
+            (generator.b as Function0<*>).invoke()
         else
-            (generator.c as l_2).invoke(nextValue!!)
+            (generator.c as Function1<Any, *>).invoke(nextValue!!)
         nextValue = nextItem
         // A null result ends iteration for good, since state 0 is never recomputed.
         state = if (nextItem == null) 0 else 1

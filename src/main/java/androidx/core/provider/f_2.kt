@@ -6,7 +6,7 @@
  */
 package androidx.core.provider
 
-import com.google.android.gms.common.internal.t_2
+import com.google.android.gms.common.internal.Preconditions
 import payload.Payload
 
 /**
@@ -47,7 +47,7 @@ class f_2 {
     }
 
     constructor(pool: Payload?, poolSize: Int) {
-        t_2.d(pool)
+        Preconditions.checkNotNull(pool)
         b = pool
         a = poolSize
     }

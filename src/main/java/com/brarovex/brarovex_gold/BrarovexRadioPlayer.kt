@@ -34,6 +34,7 @@ import io.flutter.plugin.common.MethodChannel.Result
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
+import okhttp3.Response
 
 // Lecteur radio (flux) pilote depuis Flutter par MethodChannel et EventChannel.
 class BrarovexRadioPlayer(
@@ -58,7 +59,36 @@ class BrarovexRadioPlayer(
     companion object { private const val TAG = "BrarovexRadioPlayer"
         private const val CH_METHOD = "brarovex/radio_audio"
         private const val CH_EVENT = "brarovex/radio_audio/events"
-        @Volatile private var chronoDepart = 0L }
+        @Volatile private var chronoDepart = 0L
+
+        /** Intercepteur reseau de la radio (voir [NetworkInterceptor]) : chronometre la reponse et journalise un 407. */
+        @JvmStatic
+        fun interceptResponse(chain: Interceptor.Chain): Response {
+            val debutRequete = SystemClock.elapsedRealtime()
+            // Timing wraps the actual network exchange; as a network interceptor it sees each
+            // redirect hop separately, so one play can log several responses.
+            val response = chain.proceed(chain.request())
+            Log.i(
+                TAG,
+                "radioChrono reponse HTTP ${response.code} +${SystemClock.elapsedRealtime() - chronoDepart} ms " +
+                    "(requete ${SystemClock.elapsedRealtime() - debutRequete} ms) type=${response.header("Content-Type")} " +
+                    "longueur=${response.header("Content-Length")} transfert=${response.header("Transfer-Encoding")}",
+            )
+            // Sur un 407 : UA envoye, URL masquee et 30 lignes d'en-tetes au plus.
+            if (response.code == 407) {
+                // joinToString with limit 30 keeps the first 30 header lines and appends "..."
+                // when there are more.
+                val entetes = response.headers.toString().lineSequence().joinToString("\n", limit = 30)
+                Log.w(
+                    TAG,
+                    "radio 407 (UA envoyé=${chain.request().header("User-Agent")}) sur " +
+                        "${MasqueUrl.maskUrl(chain.request().url.toString())} — headers=$entetes",
+                )
+            }
+            // The response is returned untouched; the interceptor only observes it.
+            return response
+        }
+    }
 
     init {
         method.setMethodCallHandler(this)
@@ -86,31 +116,7 @@ class BrarovexRadioPlayer(
             .readTimeout(15, TimeUnit.SECONDS)
             .followRedirects(true)
             .followSslRedirects(true)
-            .addNetworkInterceptor(Interceptor { chain ->
-                val debutRequete = SystemClock.elapsedRealtime()
-                // Timing wraps the actual network exchange; as a network interceptor it sees each
-                // redirect hop separately, so one play can log several responses.
-                val response = chain.proceed(chain.request())
-                Log.i(
-                    TAG,
-                    "radioChrono reponse HTTP ${response.code} +${SystemClock.elapsedRealtime() - chronoDepart} ms " +
-                        "(requete ${SystemClock.elapsedRealtime() - debutRequete} ms) type=${response.header("Content-Type")} " +
-                        "longueur=${response.header("Content-Length")} transfert=${response.header("Transfer-Encoding")}",
-                )
-                // Sur un 407 : UA envoye, URL masquee et 30 lignes d'en-tetes au plus.
-                if (response.code == 407) {
-                    // joinToString with limit 30 keeps the first 30 header lines and appends "..."
-                    // when there are more.
-                    val entetes = response.headers.toString().lineSequence().joinToString("\n", limit = 30)
-                    Log.w(
-                        TAG,
-                        "radio 407 (UA envoyé=${chain.request().header("User-Agent")}) sur " +
-                            "${MasqueUrl.maskUrl(chain.request().url.toString())} — headers=$entetes",
-                    )
-                }
-                // The response is returned untouched; the interceptor only observes it.
-                response
-            })
+            .addNetworkInterceptor(NetworkInterceptor())
             // DNS force si un reglage est enregistre
             .also { b -> runCatching { DnsForceKotlin.lire(context)?.let { DnsForceKotlin.appliquer(b, it) } } }
             .build()

@@ -1,7 +1,7 @@
 /*
  * Feeds ExoPlayer a renderer list with an FFmpeg audio renderer forced to the front. When
  * regleCodecNeuf or coucheDeBaseDolbyVision is set, it also swaps the stock MediaCodec video
- * renderer for DolbyVisionVideoRenderer. Both overrides first let NextRenderersFactory fill the
+ * renderer for ConfiguredVideoRenderer. Both overrides first let NextRenderersFactory fill the
  * list and then edit it in place. The two properties must be set before the player is built,
  * because the lists are built then. BrarovexRadioPlayer leaves both unset, so its video list stays as
  * the parent built it.
@@ -19,10 +19,10 @@ class BrarovexRenderersFactory(
 
     /**
      * If either this value or the next one is non-null, the video renderer is swapped, and both
-     * are passed to DolbyVisionVideoRenderer as they are.
+     * are passed to ConfiguredVideoRenderer as they are.
      */
     var regleCodecNeuf: TemoinCodecNeuf? = null
-    var coucheDeBaseDolbyVision: V1.a_2? = null
+    var coucheDeBaseDolbyVision: (() -> Any?)? = null
 
     /**
      * Place FfmpegAudioRenderer en position 0 (avant MediaCodecAudioRenderer).
@@ -65,7 +65,7 @@ class BrarovexRenderersFactory(
     }
 
     /**
-     * Remplace le rendu vidéo MediaCodec standard par [DolbyVisionVideoRenderer]
+     * Remplace le rendu vidéo MediaCodec standard par [ConfiguredVideoRenderer]
      * lorsqu'une regle de codec neuf ou une couche de base Dolby Vision est definie.
      */
     override fun buildVideoRenderers(
@@ -106,7 +106,6 @@ class BrarovexRenderersFactory(
             .setMaxDroppedFramesToNotify(50)
             .experimentalSetParseAv1SampleDependencies(true)
             .experimentalSetLateThresholdToDropDecoderInputUs(15_000L)
-            .setEnableDurationToProgressUs(false)
 
         // The decode-only buffer flag option is applied only on API level 34 and above.
         if (android.os.Build.VERSION.SDK_INT >= 34) {
@@ -115,7 +114,7 @@ class BrarovexRenderersFactory(
 
         // Replacing the renderer at the same index keeps the order of the video renderers
         // unchanged.
-        out[videoIdx] = DolbyVisionVideoRenderer(
+        out[videoIdx] = ConfiguredVideoRenderer(
             builder, action, context, dv,
         )
     }

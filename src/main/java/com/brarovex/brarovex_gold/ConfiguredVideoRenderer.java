@@ -2,13 +2,13 @@
  * Extends Media3's MediaCodecVideoRenderer to change two of its parent's decisions. When the
  * parent allows a codec to be reused across a format change, an optional TemoinCodecNeuf gate may
  * veto that reuse, judging by codec name and the two formats. For Dolby Vision input, when the
- * optional a_2 supplier answers true, the parent's decoder list is replaced by decoders for the
+ * optional Function0 supplier answers true, the parent's decoder list is replaced by decoders for the
  * alternative base-layer format, sorted by support for the original format. Any failure, or an
  * empty base-layer list, leaves the parent's list in place.
  */
 package com.brarovex.brarovex_gold;
 
-import W1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.util.Log;
@@ -20,9 +20,9 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
 
-import L1.k_2;
+import kotlin.collections.CollectionsKt;
 
-import V1.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,9 +31,9 @@ import java.util.List;
 public final class ConfiguredVideoRenderer extends MediaCodecVideoRenderer {
    public final TemoinCodecNeuf codecGate;
    public final Context context;
-   public final a_2 dolbyVisionEnabled;
+   public final Function0 dolbyVisionEnabled;
 
-   public ConfiguredVideoRenderer(Builder builder, TemoinCodecNeuf codecGate, Context context, a_2 dolbyVisionEnabled) {
+   public ConfiguredVideoRenderer(Builder builder, TemoinCodecNeuf codecGate, Context context, Function0 dolbyVisionEnabled) {
       super(builder);
       this.codecGate = codecGate;
       this.context = context;
@@ -41,17 +41,17 @@ public final class ConfiguredVideoRenderer extends MediaCodecVideoRenderer {
    }
 
    public final DecoderReuseEvaluation canReuseCodec(MediaCodecInfo codecInfo, Format oldFormat, Format newFormat) {
-      h_2.e(codecInfo, "codecInfo");
-      h_2.e(oldFormat, "oldFormat");
-      h_2.e(newFormat, "newFormat");
+      Intrinsics.checkNotNullParameter(codecInfo, "codecInfo");
+      Intrinsics.checkNotNullParameter(oldFormat, "oldFormat");
+      Intrinsics.checkNotNullParameter(newFormat, "newFormat");
       DecoderReuseEvaluation evaluation = super.canReuseCodec(codecInfo, oldFormat, newFormat);
-      h_2.d(evaluation, "super.canReuseCodec(code…fo, oldFormat, newFormat)");
+      Intrinsics.checkNotNullExpressionValue(evaluation, "super.canReuseCodec(code…fo, oldFormat, newFormat)");
       // Result 0 means the parent already refused reuse, so the gate is asked only when reuse was
       // allowed. A veto rebuilds the evaluation with result 0, keeping the parent's discard
       // reasons and adding more bits.
       if (evaluation.result != 0 && this.codecGate != null) {
          String name = codecInfo.name;
-         h_2.d(name, "codecInfo.name");
+         Intrinsics.checkNotNullExpressionValue(name, "codecInfo.name");
          if (this.codecGate.interditLaReutilisation(name, oldFormat, newFormat)) {
             return new DecoderReuseEvaluation(codecInfo.name, oldFormat, newFormat, 0, evaluation.discardReasons | 516);
          }
@@ -61,14 +61,14 @@ public final class ConfiguredVideoRenderer extends MediaCodecVideoRenderer {
    }
 
    public final List getDecoderInfos(MediaCodecSelector mediaCodecSelector, Format format, boolean requiresSecureDecoder) throws MediaCodecUtil.DecoderQueryException {
-      h_2.e(mediaCodecSelector, "mediaCodecSelector");
-      h_2.e(format, "format");
+      Intrinsics.checkNotNullParameter(mediaCodecSelector, "mediaCodecSelector");
+      Intrinsics.checkNotNullParameter(format, "format");
       List<MediaCodecInfo> decoderInfos = super.getDecoderInfos(mediaCodecSelector, format, requiresSecureDecoder);
-      h_2.d(decoderInfos, "super.getDecoderInfos(me…t, requiresSecureDecoder)");
-      a_2 enabled = this.dolbyVisionEnabled;
+      Intrinsics.checkNotNullExpressionValue(decoderInfos, "super.getDecoderInfos(me…t, requiresSecureDecoder)");
+      Function0 enabled = this.dolbyVisionEnabled;
       // Only a sample MIME type of exactly video/dolby-vision, with a supplier set, takes the swap
       // path.
-      if (enabled != null && h_2.a(format.sampleMimeType, "video/dolby-vision")) {
+      if (enabled != null && Intrinsics.areEqual(format.sampleMimeType, "video/dolby-vision")) {
          List<MediaCodecInfo> baseLayerInfos;
          try {
             // The supplier is asked on every decoder query, so a changed answer applies from the
@@ -83,25 +83,25 @@ public final class ConfiguredVideoRenderer extends MediaCodecVideoRenderer {
             return decoderInfos;
          }
 
-         h_2.d(baseLayerInfos, "try {\n            if (!r… return normale\n        }");
+         Intrinsics.checkNotNullExpressionValue(baseLayerInfos, "try {\n            if (!r… return normale\n        }");
          if (baseLayerInfos.isEmpty()) {
             Log.i("BrarovexExoPV", "🎞️ dolbyVisionCoucheDeBaseSurFireTv : " + format.codecs + " sans couche de base lisible ⇒ décodeurs d'avant");
             return decoderInfos;
          }
 
-         List<MediaCodecInfo> sortedInfos = MediaCodecUtil.getDecoderInfosSortedByFormatSupport(this.context, baseLayerInfos, format);
-         h_2.d(sortedInfos, "getDecoderInfosSortedByF…te, coucheDeBase, format)");
+         List<MediaCodecInfo> sortedInfos = MediaCodecUtil.getDecoderInfosSortedByFormatSupport(baseLayerInfos, format);
+         Intrinsics.checkNotNullExpressionValue(sortedInfos, "getDecoderInfosSortedByF…te, coucheDeBase, format)");
          String codecs = format.codecs;
          // These name lists only feed the log line that compares the chosen decoders with the
          // replaced ones.
-         ArrayList<String> sortedNames = new ArrayList<>(k_2.d(sortedInfos));
+         ArrayList<String> sortedNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sortedInfos, 10));
          Iterator<MediaCodecInfo> iterator = sortedInfos.iterator();
 
          while(iterator.hasNext()) {
             sortedNames.add(iterator.next().name);
          }
 
-         ArrayList<String> previousNames = new ArrayList<>(k_2.d(decoderInfos));
+         ArrayList<String> previousNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(decoderInfos, 10));
          iterator = decoderInfos.iterator();
 
          while(iterator.hasNext()) {

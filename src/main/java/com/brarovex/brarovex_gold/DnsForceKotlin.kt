@@ -150,15 +150,8 @@ object DnsForceKotlin {
         private var panneJusqua = 0L
 
         /** Le client OkHttp qui interroge le résolveur DoH. */
-        private val clientDoh by lazy {
-            // L'hôte du résolveur se résout par les adresses de repli du réglage — voir [BootstrapDns].
-            val hoteDoh = Uri.parse(r.doh).host.orEmpty()
-            OkHttpClient.Builder()
-                .dns(BootstrapDns(hoteDoh, this))
-                .connectTimeout(DELAI_MS, TimeUnit.MILLISECONDS)
-                .readTimeout(DELAI_MS, TimeUnit.MILLISECONDS)
-                .build()
-        }
+        // L'hôte du résolveur se résout par les adresses de repli du réglage — voir [BootstrapDns].
+        private val clientDoh by lazy { DohClientFactory(this).invoke() as OkHttpClient }
 
         override fun lookup(hostname: String): List<InetAddress> {
             // Adresse déjà littérale ou localhost : rien à demander au résolveur privé.

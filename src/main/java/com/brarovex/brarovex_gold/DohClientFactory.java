@@ -5,7 +5,8 @@
  */
 package com.brarovex.brarovex_gold;
 
-import W1.i_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import android.net.Uri;
 
@@ -14,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 /** Construit le client OkHttp du DoH (délais de 3 s, sans redirection). */
-public final class DohClientFactory extends i_2 implements V1.a_2 {
+public final class DohClientFactory extends Lambda implements Function0 {
     public final DnsForceKotlin.Resolveur resolver;
 
     public DohClientFactory(DnsForceKotlin.Resolveur resolver) {
@@ -39,7 +40,7 @@ public final class DohClientFactory extends i_2 implements V1.a_2 {
             .readTimeout(3000, TimeUnit.MILLISECONDS)
             .callTimeout(3000, TimeUnit.MILLISECONDS)
             .followRedirects(false)
-            .dns(new DnsForceKotlin$Resolveur$clientDoh$2$1(host, $this$clientDoh))
+            .dns(new BootstrapDns(host, $this$clientDoh))
             .build();
     }
 }

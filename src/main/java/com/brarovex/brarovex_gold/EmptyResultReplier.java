@@ -4,20 +4,21 @@
  */
 package com.brarovex.brarovex_gold;
 
-import K1.h_2;
+import kotlin.Unit;
 
-import W1.i_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import io.flutter.plugin.common.MethodChannel;
 
 /** Répond succès-null. */
-public final class EmptyResultReplier extends i_2 implements V1.a_2 {
+public final class EmptyResultReplier extends Lambda implements Function0 {
     public final MethodChannel.Result result;
 
     @Override
     public final Object invoke() {
         result.success(null);
-        return h_2.a;
+        return Unit.INSTANCE;
     }
 
     public EmptyResultReplier(MethodChannel.Result result) {

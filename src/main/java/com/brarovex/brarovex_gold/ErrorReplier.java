@@ -4,14 +4,15 @@
  */
 package com.brarovex.brarovex_gold;
 
-import K1.h_2;
+import kotlin.Unit;
 
-import W1.i_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import io.flutter.plugin.common.MethodChannel;
 
 /** Répondant d'échec : code « en_preparation » ou « indisponible », nom de l'exception en message. */
-public final class ErrorReplier extends i_2 implements V1.a_2 {
+public final class ErrorReplier extends Lambda implements Function0 {
     public final MethodChannel.Result result;
     public final boolean available;
     public final Exception error;
@@ -24,7 +25,7 @@ public final class ErrorReplier extends i_2 implements V1.a_2 {
         // error must not be null, because getClass() is called on it before the reply. Details are
         // always null.
         result.error(code, simpleName, null);
-        return h_2.a;
+        return Unit.INSTANCE;
     }
 
     public ErrorReplier(MethodChannel.Result result, boolean available, Exception error) {

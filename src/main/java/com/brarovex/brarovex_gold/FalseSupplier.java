@@ -4,10 +4,11 @@
  */
 package com.brarovex.brarovex_gold;
 
-import W1.i_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /** Renvoie toujours faux. */
-public final class FalseSupplier extends i_2 implements V1.a_2 {
+public final class FalseSupplier extends Lambda implements Function0 {
     public static final FalseSupplier INSTANCE = new FalseSupplier(0);
 
     public FalseSupplier(int i) {

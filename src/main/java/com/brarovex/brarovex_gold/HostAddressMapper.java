@@ -4,14 +4,14 @@
  */
 package com.brarovex.brarovex_gold;
 
-import V1.l_2;
+import kotlin.jvm.functions.Function1;
 
-import W1.i_2;
+import kotlin.jvm.internal.Lambda;
 
 import java.net.InetAddress;
 
 /** Donne l'adresse texte d'une InetAddress, « ? » si elle manque. */
-public final class HostAddressMapper extends i_2 implements l_2 {
+public final class HostAddressMapper extends Lambda implements Function1 {
     public static final HostAddressMapper INSTANCE = new HostAddressMapper(1);
 
     public HostAddressMapper(int i) {

@@ -2,19 +2,19 @@
  * Invoked once per text line of a memory-map style listing, it writes into the shared holder's
  * field c and into KdVpnLive statics. Mode 0 stores a MiB ceiling taken from the "[stack]" line
  * and notes whether libgojni.so appears. Other modes add up the address-range sizes of lines
- * labelled "Go: heap reservation". Field c is overwritten in mode 0 but accumulated in other
+ * labelled "Go: heap reservation". The element is overwritten in mode 0 but accumulated in other
  * modes, so the caller reads it only after feeding every line.
  */
 package com.brarovex.brarovex_gold;
 
-import K1.h_2;
+import kotlin.Unit;
 
-import V1.l_2;
+import kotlin.jvm.functions.Function1;
 
-import W1.i_2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
-import textscan.g_2;
-import textscan.o_2;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -22,12 +22,12 @@ import java.util.List;
  * Analyse une ligne de carte mémoire : le mode 0 relève le plafond de la pile et la présence
  * de libgojni.so, les autres modes cumulent la taille des réservations du tas Go.
  */
-public final class MapsLineReader extends i_2 implements l_2 {
+public final class MapsLineReader extends Lambda implements Function1 {
     public final int mode;
 
-    public final W1.l_2 ceilingBytes;
+    public final Ref.LongRef ceilingBytes;
 
-    public MapsLineReader(W1.l_2 longRef, int i) {
+    public MapsLineReader(Ref.LongRef longRef, int i) {
         super(1);
         this.mode = i;
         this.ceilingBytes = longRef;
@@ -36,19 +36,19 @@ public final class MapsLineReader extends i_2 implements l_2 {
     @Override
     public final Object invoke(Object obj) {
         int i = this.mode;
-        h_2 unit = h_2.a;
-        W1.l_2 longRef = this.ceilingBytes;
+        Unit unit = Unit.INSTANCE;
+        Ref.LongRef longRef = this.ceilingBytes;
         switch (i) {
             case 0:
                 String l = (String) obj;
-                if (o_2.d(l, "[stack]")) {
-                    String hexAddress = g_2.x(g_2.z(l, ' '), '-');
+                if (StringsKt.endsWith(l, "[stack]", false)) {
+                    String hexAddress = StringsKt.substringAfter(StringsKt.substringBefore(l, ' ', l), '-', l);
                     long parseLong = Long.parseLong(hexAddress, 16);
                     // octets -> Mio
-                    longRef.c = parseLong / 1048576;
+                    longRef.element = parseLong / 1048576;
                     KdVpnLive.sourcePlafond = "pile";
                 }
-                if (g_2.l("libgojni.so", l)) {
+                if (StringsKt.contains(l, "libgojni.so", false)) {
                     // This code only ever sets the flag to true and never clears it.
                     KdVpnLive.bibliothequeChargee = true;
                     return unit;
@@ -56,14 +56,14 @@ public final class MapsLineReader extends i_2 implements l_2 {
                 return unit;
             default:
                 String l2 = (String) obj;
-                if (g_2.l("Go: heap reservation", l2)) {
-                    List range = g_2.w(g_2.z(l2, ' '), new char[]{'-'});
+                if (StringsKt.contains(l2, "Go: heap reservation", false)) {
+                    List range = StringsKt.split(StringsKt.substringBefore(l2, ' ', l2), new char[]{'-'}, false, 0);
                     String lo = (String) range.get(0);
                     String hi = (String) range.get(1);
-                    long value = longRef.c;
+                    long value = longRef.element;
                     // hi minus lo is added to the running total. For example, 7000-7400 gives
                     // 0x400 = 1024 bytes. Non-hex text throws NumberFormatException.
-                    longRef.c = (Long.parseLong(hi, 16) - Long.parseLong(lo, 16)) + value;
+                    longRef.element = (Long.parseLong(hi, 16) - Long.parseLong(lo, 16)) + value;
                     return unit;
                 }
                 return unit;

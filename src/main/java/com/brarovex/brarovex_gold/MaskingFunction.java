@@ -2,21 +2,20 @@
  * Implements five masking or naming functions behind one class, chosen by the kind passed at
  * construction and exposed as shared constants. Kind 0 turns a MediaCodecInfo into its codec name.
  * Kind 1 hands a URL string to MasqueUrl.maskUrl. Kinds 2 to 4 rebuild a string from numbered
- * elements of the matched value's a() result and replace the hidden parts with asterisks.
+ * groups of the regex match and replace the hidden parts with asterisks.
  */
 package com.brarovex.brarovex_gold;
 
-import V1.l_2;
+import kotlin.jvm.functions.Function1;
 
-import W1.h_2;
-import W1.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 
-import textscan.d_2;
-import textscan.e_2;
+import kotlin.text.MatchResult;
 
-public final class MaskingFunction extends i_2 implements l_2 {
+public final class MaskingFunction extends Lambda implements Function1 {
    public static final MaskingFunction CODEC_NAME = new MaskingFunction(1, 0);
    public static final MaskingFunction URL_MASK = new MaskingFunction(1, 1);
    public static final MaskingFunction PATH_MASK = new MaskingFunction(1, 2);
@@ -34,26 +33,26 @@ public final class MaskingFunction extends i_2 implements l_2 {
       switch (this.kind) {
          case 0:
             MediaCodecInfo info = (MediaCodecInfo)value;
-            h_2.e(info, "it");
+            Intrinsics.checkNotNullParameter(info, "it");
             String name = info.name;
-            h_2.d(name, "it.name");
+            Intrinsics.checkNotNullExpressionValue(name, "it.name");
             return name;
          case 1:
             String url = (String)value;
-            h_2.e(url, "it");
+            Intrinsics.checkNotNullParameter(url, "it");
             return MasqueUrl.maskUrl(url);
          case 2:
-            e_2 pathMatch = (e_2)value;
-            h_2.e(pathMatch, "m");
-            return "/" + ((d_2)pathMatch.a()).get(1) + "/***/***/";
+            MatchResult pathMatch = (MatchResult)value;
+            Intrinsics.checkNotNullParameter(pathMatch, "m");
+            return "/" + pathMatch.getGroupValues().get(1) + "/***/***/";
          case 3:
-            e_2 fullMatch = (e_2)value;
-            h_2.e(fullMatch, "m");
-            return ((d_2)fullMatch.a()).get(1) + "/***/***/" + ((d_2)fullMatch.a()).get(2) + ((d_2)fullMatch.a()).get(3);
+            MatchResult fullMatch = (MatchResult)value;
+            Intrinsics.checkNotNullParameter(fullMatch, "m");
+            return fullMatch.getGroupValues().get(1) + "/***/***/" + fullMatch.getGroupValues().get(2) + fullMatch.getGroupValues().get(3);
          default:
-            e_2 idMatch = (e_2)value;
-            h_2.e(idMatch, "m");
-            return ((d_2)idMatch.a()).get(1) + "***";
+            MatchResult idMatch = (MatchResult)value;
+            Intrinsics.checkNotNullParameter(idMatch, "m");
+            return idMatch.getGroupValues().get(1) + "***";
       }
    }
 }

@@ -5,13 +5,14 @@
  */
 package com.brarovex.brarovex_gold;
 
-import W1.i_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-public final class OkHttpClientFactory extends i_2 implements V1.a_2 {
+public final class OkHttpClientFactory extends Lambda implements Function0 {
     public static final OkHttpClientFactory INSTANCE = new OkHttpClientFactory(0);
 
     public OkHttpClientFactory(int i) {

@@ -41,11 +41,17 @@ class PhoenixActivity : Activity() {
 
             // On laisse ~300 ms au startActivity pour partir, puis on
             // détruit l'ancienne VM.
-            Handler(mainLooper).postDelayed({
-                android.os.Process.killProcess(android.os.Process.myPid())
-                // Reached only if killProcess has not already ended the process.
-                exitProcess(0)
-            }, 300L)
+            Handler(mainLooper).postDelayed(ActivityRunnable(1), 300L)
         }, 700L)
+    }
+
+    companion object {
+        /** Détruit l'ancienne VM (la relance est partie). */
+        @JvmStatic
+        fun killProcess() {
+            android.os.Process.killProcess(android.os.Process.myPid())
+            // Reached only if killProcess has not already ended the process.
+            exitProcess(0)
+        }
     }
 }

@@ -1,23 +1,28 @@
 /*
- * Adapts two callback interfaces, F0.c_2 and F0.e_2, to static calls on ScannerQrBrarovex. The same
+ * Adapts the scan task's cancel and failure listeners to static calls on ScannerQrBrarovex. The same
  * result and request are carried into both the success path and the failure path.
  */
 package com.brarovex.brarovex_gold;
 
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+
 import io.flutter.plugin.common.MethodChannel;
 
-/** Relaie les rappels de la tâche du scanner vers ScannerQrBrarovex. */
-public final class ScanCallbackBridge implements F0.c_2, F0.e_2 {
-    public final MethodChannel.Result result;
-    public final W1.k_2 request;
+import kotlin.jvm.internal.Ref;
 
-    public ScanCallbackBridge(MethodChannel.Result result, W1.k_2 request) {
+/** Relaie les rappels de la tâche du scanner vers ScannerQrBrarovex. */
+public final class ScanCallbackBridge implements OnCanceledListener, OnFailureListener {
+    public final MethodChannel.Result result;
+    public final Ref.BooleanRef request;
+
+    public ScanCallbackBridge(MethodChannel.Result result, Ref.BooleanRef request) {
         this.result = result;
         this.request = request;
     }
 
     @Override
-    public void a() {
+    public void onCanceled() {
         ScannerQrBrarovex.finishWithResult(result, request);
     }
 

@@ -4,20 +4,21 @@
  */
 package com.brarovex.brarovex_gold;
 
-import K1.h_2;
+import kotlin.Unit;
 
-import W1.i_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import z0.U5;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 /** Répond à Flutter avec la valeur lue par le scanner. */
-public final class ScanDataReplier extends i_2 implements V1.a_2 {
+public final class ScanDataReplier extends Lambda implements Function0 {
     public final MethodChannel.Result result;
-    public final w1.a_2 payload;
+    public final Barcode payload;
 
-    public ScanDataReplier(MethodChannel.Result result, w1.a_2 payload) {
+    public ScanDataReplier(MethodChannel.Result result, Barcode payload) {
         super(0);
         this.result = result;
         this.payload = payload;
@@ -25,10 +26,9 @@ public final class ScanDataReplier extends i_2 implements V1.a_2 {
 
     @Override
     public final Object invoke() {
-        // Reads field e of the U5 held in payload.a.d. The cast throws ClassCastException if d
-        // holds another type, and a null string is sent as it is.
-        String dataScanned = ((U5) payload.a.d).e;
+        // A null raw value is sent as it is.
+        String dataScanned = payload.getRawValue();
         result.success(dataScanned);
-        return h_2.a;
+        return Unit.INSTANCE;
     }
 }

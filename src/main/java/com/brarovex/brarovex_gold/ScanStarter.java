@@ -5,20 +5,24 @@
  */
 package com.brarovex.brarovex_gold;
 
-import K1.h_2;
+import kotlin.Unit;
 
-import V1.l_2;
+import kotlin.jvm.functions.Function1;
 
-import W1.i_2;
+import kotlin.jvm.internal.Lambda;
+
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 import io.flutter.plugin.common.MethodChannel;
 
-/** Reçoit la charge utile du scanner et la transmet à ScannerQrBrarovex avec son répondant. */
-public final class ScanStarter extends i_2 implements l_2 {
-    public final MethodChannel.Result result;
-    public final W1.k_2 request;
+import kotlin.jvm.internal.Ref;
 
-    public ScanStarter(MethodChannel.Result result, W1.k_2 request) {
+/** Reçoit la charge utile du scanner et la transmet à ScannerQrBrarovex avec son répondant. */
+public final class ScanStarter extends Lambda implements Function1 {
+    public final MethodChannel.Result result;
+    public final Ref.BooleanRef request;
+
+    public ScanStarter(MethodChannel.Result result, Ref.BooleanRef request) {
         super(1);
         this.result = result;
         this.request = request;
@@ -26,12 +30,12 @@ public final class ScanStarter extends i_2 implements l_2 {
 
     @Override
     public final Object invoke(Object o) {
-        // Any argument that is not a w1.a_2 throws ClassCastException here.
-        w1.a_2 payload = (w1.a_2) o;
+        // Any argument that is not a Barcode throws ClassCastException here.
+        Barcode payload = (Barcode) o;
         ScanDataReplier replier = new ScanDataReplier(result, payload);
         // The replier is not invoked here, so the reply is left to whatever scanner$une does with
         // it.
         ScannerQrBrarovex.scanner$une(request, replier);
-        return h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -16,6 +16,7 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import kotlin.jvm.internal.Ref
 
 object ScannerQrBrarovex {
     private const val CANAL = "brarovex/scanner_qr"
@@ -44,15 +45,7 @@ object ScannerQrBrarovex {
             return
         }
         // Local to each call, so concurrent scans do not share the guard.
-        var fini = false
-
-        /** Un seul résultat, jamais deux, même sous double événement. */
-        fun une(action: () -> Unit) {
-            if (!fini) {
-                fini = true
-                action()
-            }
-        }
+        val fini = Ref.BooleanRef()
 
         try {
             val opts = GmsBarcodeScannerOptions.Builder()
@@ -62,21 +55,40 @@ object ScannerQrBrarovex {
             val tache = scanner.startScan()
             // rawValue may itself be null, in which case Dart receives null just as it does on
             // cancel.
-            tache.addOnSuccessListener { barcode -> une { r.success(barcode.rawValue) } }
-            tache.addOnFailureListener { e ->
-                val indisponible = e is MlKitException && e.errorCode == 14
-                une {
-                    val code = if (indisponible) "temporairement_indisponible" else "quittance"
-                    r.error(code, e.message, null)
-                }
-            }
+            tache.addOnSuccessListener { barcode -> ScanStarter(r, fini).invoke(barcode) }
+            tache.addOnFailureListener(ScanCallbackBridge(r, fini))
             // Cancelling is answered as a success with null, so Dart can tell it apart from an
             // error.
-            tache.addOnCanceledListener { une { r.success(null) } }
+            tache.addOnCanceledListener(ScanCallbackBridge(r, fini))
         } catch (t: Throwable) {
             // Catches exceptions thrown synchronously while building the client or starting the
             // scan, before any listener is attached.
-            une { r.error("quittance", t.message, null) }
+            `scanner$une`(fini) { r.error("quittance", t.message, null) }
+        }
+    }
+
+    /** Un seul résultat, jamais deux, même sous double événement. */
+    @JvmStatic
+    fun `scanner$une`(fini: Ref.BooleanRef, action: () -> Unit) {
+        if (!fini.element) {
+            fini.element = true
+            action()
+        }
+    }
+
+    /** Scan annulé : Dart reçoit null. */
+    @JvmStatic
+    fun finishWithResult(r: MethodChannel.Result, fini: Ref.BooleanRef) {
+        `scanner$une`(fini) { r.success(null) }
+    }
+
+    /** Scan en échec : « temporairement_indisponible » si le module n'est pas prêt, sinon « quittance ». */
+    @JvmStatic
+    fun failWithException(r: MethodChannel.Result, fini: Ref.BooleanRef, e: Exception) {
+        val indisponible = e is MlKitException && e.errorCode == 14
+        `scanner$une`(fini) {
+            val code = if (indisponible) "temporairement_indisponible" else "quittance"
+            r.error(code, e.message, null)
         }
     }
 

@@ -4,14 +4,15 @@
  */
 package com.brarovex.brarovex_gold;
 
-import K1.h_2;
+import kotlin.Unit;
 
-import W1.i_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import io.flutter.plugin.common.MethodChannel;
 
 /** Répond l'erreur « indisponible » sur le canal avec le nom de l'exception. */
-public final class ThrowableReplier extends i_2 implements V1.a_2 {
+public final class ThrowableReplier extends Lambda implements Function0 {
     public final MethodChannel.Result result;
     public final Throwable error;
 
@@ -21,7 +22,7 @@ public final class ThrowableReplier extends i_2 implements V1.a_2 {
         // stays unanswered.
         String simpleName = error.getClass().getSimpleName();
         result.error("indisponible", simpleName, null);
-        return h_2.a;
+        return Unit.INSTANCE;
     }
 
     public ThrowableReplier(MethodChannel.Result result, Throwable error) {

@@ -4,16 +4,15 @@
  */
 package com.brarovex.brarovex_gold;
 
-import V1.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-import W1.h_2;
-import W1.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import android.app.Activity;
 
-import E.a_2;
-
-public final class UiThreadMessenger extends i_2 implements p_2 {
+public final class UiThreadMessenger extends Lambda implements Function2 {
    public final MainActivity activity;
 
    public UiThreadMessenger(MainActivity activity) {
@@ -25,9 +24,9 @@ public final class UiThreadMessenger extends i_2 implements p_2 {
       // Any Number is accepted here; intValue drops fractions and narrows longs to int.
       int value = ((Number)code).intValue();
       String message = (String)text;
-      h_2.e(message, "message");
+      Intrinsics.checkNotNullParameter(message, "message");
       Activity target = this.activity;
-      target.runOnUiThread(new a_2(value, 5, target, message));
-      return K1.h_2.a;
+      target.runOnUiThread(() -> this.activity.rapporterInstallation(value, message));
+      return Unit.INSTANCE;
    }
 }

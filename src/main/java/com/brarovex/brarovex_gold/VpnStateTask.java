@@ -1,17 +1,18 @@
 /*
  * A no-argument task on a state file. Mode 0 returns a Boolean telling whether a forced stop
- * succeeded, and any other mode writes the "off" state and returns h_2.a.
+ * succeeded, and any other mode writes the "off" state and returns Unit.
  */
 package com.brarovex.brarovex_gold;
 
-import K1.h_2;
+import kotlin.Unit;
 
-import W1.i_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.File;
 
 /** [mode] 0 : forçage par le panneau, sinon par le tunnel ; autre mode : écrit l'état « off ». */
-public final class VpnStateTask extends i_2 implements V1.a_2 {
+public final class VpnStateTask extends Lambda implements Function0 {
     public final int mode;
 
     public final File file;
@@ -35,10 +36,10 @@ public final class VpnStateTask extends i_2 implements V1.a_2 {
                 }
                 return Boolean.valueOf(live.unLiveParLeTunnel());
             default:
-                // This branch returns h_2.a rather than a Boolean, so callers must know which mode
+                // This branch returns Unit rather than a Boolean, so callers must know which mode
                 // they built before casting the result.
                 KdVpnLive.INSTANCE.ecrireEtat(this.file, "off");
-                return h_2.a;
+                return Unit.INSTANCE;
         }
     }
 }
