@@ -2735,9 +2735,9 @@ class BrarovexExoPlayerView(
     }
 
     /**
-     * Piste de texte française FORCED (passages en langue étrangère) : sélectionnée d'office, une fois
-     * par flux, tant que l'utilisateur n'a pas choisi lui-même ; forceFrPosee la protège ensuite d'une
-     * désactivation automatique.
+     * Piste de texte française FORCED du média (passages en langue étrangère) : sélectionnée d'office,
+     * une fois par flux, tant que l'utilisateur n'a pas choisi lui-même ; forceFrPosee la protège
+     * ensuite d'une désactivation automatique.
      */
     internal fun poserSousTitreFrancaisForce(tracks: Tracks) {
         if (forceFrDejaPose || userTextChoiceActive) return
@@ -2746,7 +2746,10 @@ class BrarovexExoPlayerView(
             if (group.type != C.TRACK_TYPE_TEXT) continue
             for (i in 0 until group.length) {
                 val f = group.getTrackFormat(i)
-                if (f.selectionFlags and C.SELECTION_FLAG_FORCED == 0 || f.language?.startsWith("fr") != true) continue
+                // Le sous-titre externe (drapeaux 3) a sa propre sélection dans EnsurePlayerListener.
+                if (f.id == EXTERNAL_SUB_ID || f.selectionFlags and C.SELECTION_FLAG_FORCED == 0 ||
+                    f.language?.startsWith("fr") != true
+                ) continue
                 forceFrDejaPose = true
                 forceFrPosee = true
                 player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
