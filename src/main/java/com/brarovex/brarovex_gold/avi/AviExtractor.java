@@ -1072,7 +1072,6 @@ public final class AviExtractor implements Extractor {
           cr.keyFrameCount++;
         }
         cr.chunkCount++;
-        cr.totalBytes += tailleBloc;
         cr.addChunkSize(tailleBloc);
         // A total above Integer.MAX_VALUE is refused because byte positions are stored as ints.
         if (cr.totalBytes > Integer.MAX_VALUE) {

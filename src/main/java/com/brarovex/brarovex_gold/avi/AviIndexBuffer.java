@@ -3,14 +3,15 @@
  */
 package com.brarovex.brarovex_gold.avi;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public final class AviIndexBuffer {
    public long[] offsets;
    public long[] sizes;
    public long[] times;
-   public ArrayList keyframes;
+   public List<List<long[]>> keyframes;
    public int count;
    public long totalBytes;
    public int minBlockSize;
+   public int maxChunkSize;
 }

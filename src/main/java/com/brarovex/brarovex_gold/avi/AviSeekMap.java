@@ -25,13 +25,13 @@ public final class AviSeekMap implements SeekMap {
    }
 
    public SeekPoints getSeekPoints(long timeUs) {
-      if (AviExtractor.isAllSegmentsRead(this.extractor)) {
+      if (AviExtractor.isTousSegmentsLus(this.extractor)) {
          AviStreamIndex[] readers = AviExtractor.getChunkReaders(this.extractor);
 
          // la piste video ("##dc") fait foi
          for (final AviStreamIndex reader : readers) {
             // Only the dc bits of the two high bytes are tested, so any stream number matches.
-            if ((reader.fourCc & 0x63640000) == 1667497984) {
+            if ((reader.chunkId & 0x63640000) == 1667497984) {
                return reader.seekPoints(timeUs);
             }
          }

@@ -3,6 +3,6 @@
  */
 package com.brarovex.brarovex_gold.avi;
 
-public interface Typed {
+public interface AviChunk {
    int getType();
 }
