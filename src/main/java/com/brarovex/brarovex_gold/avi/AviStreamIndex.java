@@ -1,7 +1,7 @@
 /*
  * Per-stream index for the package's AVI extractor. It builds the stream's chunk id from its
  * header type and number, and derives its duration from the header. Key entries are stored as
- * parallel arrays of file positions, sample numbers and per-chunk sample times, with keyFrameCount as
+ * parallel arrays of file positions, chunk numbers and byte positions, with keyFrameCount as
  * the filled length. seekPoints converts a time into stream units, finds the nearest key entry and
  * returns it with its successor. addChunkSize, resetIndex and describeIndex keep and print per-stream
  * block statistics.
@@ -81,7 +81,7 @@ public final class AviStreamIndex {
       return (this.chunkId & 0x62770000) == 1651965952;
    }
 
-   // Echantillons par bloc d'une piste audio : la taille de trame connue remplace sampleSize.
+   // Octets par unite d'une piste audio a debit constant : nBlockAlign, s'il est connu, remplace sampleSize.
    // 0 pour la video, sans sampleSize, ou pour MP3 (1152) et AAC (1024/4096) a une trame par bloc.
    public int bytesPerUnit() {
       int sample = this.streamHeader.sampleSize;
@@ -111,7 +111,7 @@ public final class AviStreamIndex {
    }
 
    /**
-    * Audio with samples per chunk scales keyFrameBytePositions by scale times 1,000,000 over perChunk times
+    * Audio timed by bytes scales keyFrameBytePositions by scale times 1,000,000 over perChunk times
     * rate. Otherwise, sample number 50 at scale 1 and rate 25 gives 2,000,000 µs.
     */
    public long timeUsAt(int keyIndex) {
