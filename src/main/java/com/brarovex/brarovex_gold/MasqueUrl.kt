@@ -7,21 +7,18 @@ package com.brarovex.brarovex_gold
 
 import java.util.regex.Pattern
 
+@Suppress("UNCHECKED_CAST")
 object MasqueUrl {
     @JvmStatic
     fun maskUrl(url: String?): String {
         var masked = url ?: return ""
         if (masked.isEmpty()) return masked
 
-        masked = Regex("/(live|movie|series|timeshift)/[^/]+/[^/]+/").replace(masked) {
-            "/${it.groupValues[1]}/***/***/"
-        }
-        masked = Regex("(//[^/]+)/[^/]+/[^/]+/(\\d+)(\\.[A-Za-z0-9]+)?(?=\$|[/?])").replace(masked) {
-            "${it.groupValues[1]}/***/***/${it.groupValues[2]}${it.groupValues[3]}"
-        }
+        masked = Regex("/(live|movie|series|timeshift)/[^/]+/[^/]+/").replace(masked, MaskingFunction.PATH_MASK as (MatchResult) -> CharSequence)
+        masked = Regex("(//[^/]+)/[^/]+/[^/]+/(\\d+)(\\.[A-Za-z0-9]+)?(?=\$|[/?])").replace(masked, MaskingFunction.PATH_MASK_FULL as (MatchResult) -> CharSequence)
         masked = Pattern.compile("(username|password)=[^&]*").matcher(masked).replaceAll("$1=***")
         masked = Regex("(?i)([?&](?:ip|ipbits|token|access_token|auth|key|sig|lsig|signature|pot|jwt|hash|session|sessionid|pass|pwd|user)=)[^&#\\s\"]*")
-            .replace(masked) { "${it.groupValues[1]}***" }
+            .replace(masked, MaskingFunction.ID_MASK as (MatchResult) -> CharSequence)
 
         // Only the part from "?" onward is scanned for IPv4 addresses, so an address used as the
         // host stays readable.
