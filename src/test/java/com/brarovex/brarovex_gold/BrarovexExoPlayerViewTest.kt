@@ -18,13 +18,13 @@ import java.io.File
 import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import kotlin.math.abs
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -56,7 +56,7 @@ class BrarovexExoPlayerViewTest {
     }
 
     private fun creer(params: Map<String, Any?> = emptyMap()) {
-        // L'horloge de Robolectric part de 0 : une seconde passée, comme sur un appareil, avant d'ouvrir.
+        // L'horloge de Robolectric part de 0 : deux secondes passées, comme sur un appareil, avant d'ouvrir.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         vue = BrarovexExoPlayerViewFactory(dart.binaryMessenger).create(ctx, 7, params) as BrarovexExoPlayerView
         assertEquals(listOf("success", null), appeler("listen", canal = EVENTS))
