@@ -67,7 +67,7 @@ object KdVpnLive {
             return url
         }
         val requete = uri.encodedQuery?.let { "?$it" } ?: ""
-        return "http://127.0.0.1:$port/${uri.scheme}/${uri.encodedAuthority}${uri.encodedPath ?: ""}$requete"
+        return "http://127.0.0.1:$port/${uri.scheme}/${uri.encodedAuthority}${uri.encodedPath.orEmpty().ifEmpty { "/" }}$requete"
     }
 
     fun noterLecteur(view: Any, liveParLeTunnel: Boolean) {
