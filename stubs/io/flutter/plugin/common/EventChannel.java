@@ -1,7 +1,6 @@
 /*
  * Stand-in for Flutter's EventChannel over the in-process BinaryMessenger. Dart starts and stops
- * listening with the calls "listen" and "cancel"; each event goes to Dart as ["success", event],
- * ["error", code, message, details] or ["end"].
+ * listening with the calls "listen" and "cancel"; each event goes to Dart as ["success", event].
  */
 package io.flutter.plugin.common;
 
@@ -10,10 +9,6 @@ import java.util.Arrays;
 public final class EventChannel {
     public interface EventSink {
         void success(Object event);
-
-        void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
 
     public interface StreamHandler {
@@ -39,16 +34,6 @@ public final class EventChannel {
             @Override
             public void success(Object event) {
                 messenger.send(name, Arrays.asList("success", event), null);
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                messenger.send(name, Arrays.asList("error", errorCode, errorMessage, errorDetails), null);
-            }
-
-            @Override
-            public void endOfStream() {
-                messenger.send(name, Arrays.asList("end"), null);
             }
         };
         messenger.setMessageHandler(name, (message, reply) -> {

@@ -6,7 +6,6 @@
 package io.flutter.plugin.common;
 
 import java.util.Arrays;
-import java.util.List;
 
 public class MethodChannel {
     public interface Result {
@@ -34,24 +33,9 @@ public class MethodChannel {
             : (message, reply) -> handler.onMethodCall((MethodCall) message, replyAsResult(reply)));
     }
 
+    /** Sends a call to Dart. */
     public void invokeMethod(String method, Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
-
-    /** Sends a call to Dart; Dart's answer, decoded as above, reaches callback. */
-    public void invokeMethod(String method, Object arguments, Result callback) {
-        messenger.send(name, new MethodCall(method, arguments), callback == null ? null : reply -> {
-            if (reply == null) {
-                callback.notImplemented();
-                return;
-            }
-            List<?> envelope = (List<?>) reply;
-            if ("success".equals(envelope.get(0))) {
-                callback.success(envelope.get(1));
-            } else {
-                callback.error((String) envelope.get(1), (String) envelope.get(2), envelope.get(3));
-            }
-        });
+        messenger.send(name, new MethodCall(method, arguments), null);
     }
 
     static Result replyAsResult(BinaryMessenger.BinaryReply reply) {
