@@ -3,6 +3,8 @@
  * the view is created by its factory with the engine's messenger, calls go to its channel and the
  * events come back on its event channel. The media is a WAV written here and served from 127.0.0.1
  * by ServeurMedia; the player runs under Robolectric, with the main looper advanced by attendre.
+ * The audio output plays at the pace of Robolectric's clock (SortieAuRythme), so the 3 s media can't
+ * end during a test, and the waits look for the events sent to Dart, which can't be missed.
  */
 package com.brarovex.brarovex_gold
 
@@ -29,9 +31,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SortieAuRythme::class])
 class BrarovexExoPlayerViewTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val dart = FlutterEngine(ctx).dartExecutor
@@ -80,9 +84,15 @@ class BrarovexExoPlayerViewTest {
         }
     }
 
-    private fun lire(url: String) {
+    /** Attend un événement « state » playing=true arrivé après que action a tourné. */
+    private fun jusquALecture(action: () -> Unit) {
+        val deja = evenements.size
+        action()
+        attendre { evenements.drop(deja).any { it["type"] == "state" && it["playing"] == true } }
+    }
+
+    private fun lire(url: String) = jusquALecture {
         assertEquals(listOf("success", null), appeler("setUrl", mapOf("url" to url)))
-        attendre { vue.exo?.playbackState == Player.STATE_READY && vue.exo?.isPlaying == true }
     }
 
     @Test
@@ -113,8 +123,8 @@ class BrarovexExoPlayerViewTest {
         assertEquals(listOf("success", 1500L), appeler("getPosition"))
         assertEquals(1.5f, exo.playbackParameters.speed)
         assertEquals(1f, exo.volume)
-        appeler("play")
-        attendre { exo.isPlaying && evenement("state")!!["playing"] == true }
+        jusquALecture { appeler("play") }
+        assertTrue(exo.isPlaying)
     }
 
     @Test
@@ -185,16 +195,15 @@ class BrarovexExoPlayerViewTest {
         assertEquals(1, vue.exo!!.trackSelectionParameters.overrides.size)
         // Un autre mode de décodage reconstruit le lecteur.
         val ancien = vue.exo
-        appeler("setDecoderMode", mapOf("mode" to "sw"))
-        attendre { vue.exo !== ancien && vue.exo?.isPlaying == true }
+        jusquALecture { appeler("setDecoderMode", mapOf("mode" to "sw")) }
+        assertTrue(vue.exo !== ancien)
         // Fenêtre d'erreur ouverte avec arrêt : lecteur arrêté, réouverture refusée jusqu'à sa fermeture.
         appeler("fenetreErreur", mapOf("ouverte" to true, "arret" to true))
         assertEquals(Player.STATE_IDLE, vue.exo!!.playbackState)
         assertEquals(listOf("success", true), appeler("reouvrirCommeZap"))
         assertEquals(Player.STATE_IDLE, vue.exo!!.playbackState)
         appeler("fenetreErreur", mapOf("ouverte" to false))
-        appeler("reouvrirCommeZap")
-        attendre { vue.exo?.isPlaying == true }
+        jusquALecture { appeler("reouvrirCommeZap") }
         appeler("release", mapOf("surfaceNeuve" to true))
         assertEquals(null, vue.exo)
     }
