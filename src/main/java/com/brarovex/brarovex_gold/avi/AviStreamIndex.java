@@ -177,7 +177,7 @@ public final class AviStreamIndex {
             return new SeekMap.SeekPoints(this.seekPointAt(floor));
          } else {
             SeekPoint point = this.seekPointAt(floor);
-            return floor + 1 < this.keyFrameOffsets.length ? new SeekMap.SeekPoints(point, this.seekPointAt(floor + 1)) : new SeekMap.SeekPoints(point);
+            return floor + 1 < this.keyFrameCount ? new SeekMap.SeekPoints(point, this.seekPointAt(floor + 1)) : new SeekMap.SeekPoints(point);
          }
       }
    }

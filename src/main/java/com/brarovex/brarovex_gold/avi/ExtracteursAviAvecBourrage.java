@@ -75,8 +75,8 @@ public final class ExtracteursAviAvecBourrage implements ExtractorsFactory {
    }
 
    /**
-    * These fields sit outside the factory lock; volatile makes each write visible to other
-    * threads.
+    * Each epoch check and the write after it run under the factory lock, so oublierPisteIgnoree
+    * cannot slip between them; volatile makes each write visible to other threads.
     */
    private volatile Ecouteur ecouteur;
    private volatile int epoque;
@@ -93,20 +93,22 @@ public final class ExtracteursAviAvecBourrage implements ExtractorsFactory {
     * Bumping the epoch makes reports stamped with an older epoch be ignored, so an earlier load
     * cannot refill the cleared state.
     */
-   public void oublierPisteIgnoree() { this.epoque++; this.pisteIgnoree = null; this.videoBruteSeule = false; }
+   public synchronized void oublierPisteIgnoree() { this.epoque++; this.pisteIgnoree = null; this.videoBruteSeule = false; }
 
    /**
     * A false videoBrSeule never clears an earlier true. The listener fires only once a skipped
     * track or the raw-video-only state has been recorded.
     */
    public void enTeteLue(int epoque, boolean videoBrSeule) {
-      if (epoque != this.epoque) return;
-      if (videoBrSeule) this.videoBruteSeule = true;
+      synchronized (this) {
+         if (epoque != this.epoque) return;
+         if (videoBrSeule) this.videoBruteSeule = true;
+      }
       Ecouteur ev = this.ecouteur;
       if (ev != null && (this.pisteIgnoree != null || this.videoBruteSeule)) ev.enTeteAviAmputeeLue();
    }
 
-   public void signalerPisteIgnoree(int epoque, String description) {
+   public synchronized void signalerPisteIgnoree(int epoque, String description) {
       if (epoque != this.epoque) return;
       // Only the first description per epoch is kept, until oublierPisteIgnoree clears it.
       if (this.pisteIgnoree == null) this.pisteIgnoree = description;
