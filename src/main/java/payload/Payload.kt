@@ -1,5 +1,5 @@
 /*
- * The object that androidx.core.provider.f_2 holds beside its int when built from one; it carries
+ * The object that androidx.core.provider.ObjectPool holds beside its int when built from one; it carries
  * nothing of its own.
  */
 package payload

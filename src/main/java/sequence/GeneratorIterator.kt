@@ -1,17 +1,14 @@
 /*
- * Produces elements lazily: the first from generator.b, each later one from generator.c applied to
- * the previous element, stopping at the first null.
+ * Produces elements lazily: the first from generator.getInitialValue, each later one from
+ * generator.getNextValue applied to the previous element, stopping at the first null.
  */
 package sequence
-
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 
 /*
  * Iterator over generated elements: the first comes from the initial function,
  * each next one from the previous one, until null is produced.
  */
-class GeneratorIterator<T : Any>(val generator: SondeRelanceTask) : Iterator<T> {
+class GeneratorIterator<T : Any>(val generator: GeneratorSequence) : Iterator<T> {
 
     var nextValue: Any? = null
 
@@ -19,9 +16,9 @@ class GeneratorIterator<T : Any>(val generator: SondeRelanceTask) : Iterator<T> 
 
     fun computeNext() {
         val nextItem = if (state == -2)
-            (generator.b as Function0<*>).invoke()
+            generator.getInitialValue()
         else
-            (generator.c as Function1<Any, *>).invoke(nextValue!!)
+            generator.getNextValue(nextValue!!)
         nextValue = nextItem
         // A null result ends iteration for good, since state 0 is never recomputed.
         state = if (nextItem == null) 0 else 1

@@ -25,8 +25,7 @@ public final class DohClientFactory extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        DnsForceKotlin.Resolveur $this$clientDoh = resolver;
-        Uri uri = Uri.parse($this$clientDoh.getR().getDoh());
+        Uri uri = Uri.parse(resolver.getR().getDoh());
         String str = uri.getHost();
         // getHost() returns null for a URL without a host. The empty string is used instead, so
         // the Dns object never receives null.
@@ -40,7 +39,7 @@ public final class DohClientFactory extends Lambda implements Function0 {
             .readTimeout(3000, TimeUnit.MILLISECONDS)
             .callTimeout(3000, TimeUnit.MILLISECONDS)
             .followRedirects(false)
-            .dns(new BootstrapDns(host, $this$clientDoh))
+            .dns(new BootstrapDns(host, resolver))
             .build();
     }
 }

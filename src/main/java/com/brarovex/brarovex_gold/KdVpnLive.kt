@@ -14,7 +14,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import kdtunnel.Kdtunnel
 import kotlin.jvm.internal.Ref
-import sequence.SondeRelanceTask
+import sequence.GeneratorSequence
 
 object KdVpnLive {
     private const val TAG = "KdVpnLive"
@@ -107,7 +107,7 @@ object KdVpnLive {
 
     private fun lireCarte(lecteurLigne: MapsLineReader) {
         File("/proc/self/maps").bufferedReader().use { carte ->
-            SondeRelanceTask({ carte.readLine() }, { carte.readLine() }).forEach { lecteurLigne.invoke(it) }
+            GeneratorSequence({ carte.readLine() }, { carte.readLine() }).forEach { lecteurLigne.invoke(it) }
         }
     }
 }

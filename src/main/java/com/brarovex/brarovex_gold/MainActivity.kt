@@ -13,7 +13,7 @@ import android.content.pm.PackageInstaller
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import com.dorsalin.fluttersecurestorage.b_2
+import com.it_nomads.fluttersecurestorage.DeferredResultReply
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -128,7 +128,7 @@ class MainActivity : FlutterActivity() {
                 }
                 "tunnelArretForce" -> activity.tacheTunnel(0, result)
                 "tunnelSonde" -> activity.tacheTunnel(1, result)
-                else -> b_2(result, 0).run()
+                else -> DeferredResultReply(result, 0).run()
             }
         }
 
@@ -139,7 +139,7 @@ class MainActivity : FlutterActivity() {
                     val url = call.argument<String>("url")
                     if (url.isNullOrEmpty()) result.error("BAD_ARGS", "url required", null) else activity.installer(url, result)
                 }
-                "etatInstallation" -> b_2(result, 1).run()
+                "etatInstallation" -> DeferredResultReply(result, 1).run()
                 "oublierInstallation" -> {
                     BrarovexInstallReceiver.oublier()
                     result.success(null)
@@ -148,7 +148,7 @@ class MainActivity : FlutterActivity() {
                     BrarovexRelanceReceiver.marquer(activity)
                     result.success(null)
                 }
-                else -> b_2(result, 0).run()
+                else -> DeferredResultReply(result, 0).run()
             }
         }
 

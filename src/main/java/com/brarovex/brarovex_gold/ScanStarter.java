@@ -1,7 +1,7 @@
 /*
  * A one-argument function object that receives the scanner payload. It pairs the payload with the
- * pending result in a ScanDataReplier and hands that replier and the request to
- * ScannerQrBrarovex.scanner$une.
+ * pending result in a ScanDataReplier and hands that replier and the fini guard to
+ * ScannerQrBrarovex.une.
  */
 package com.brarovex.brarovex_gold;
 
@@ -20,12 +20,12 @@ import kotlin.jvm.internal.Ref;
 /** Reçoit la charge utile du scanner et la transmet à ScannerQrBrarovex avec son répondant. */
 public final class ScanStarter extends Lambda implements Function1 {
     public final MethodChannel.Result result;
-    public final Ref.BooleanRef request;
+    public final Ref.BooleanRef fini;
 
-    public ScanStarter(MethodChannel.Result result, Ref.BooleanRef request) {
+    public ScanStarter(MethodChannel.Result result, Ref.BooleanRef fini) {
         super(1);
         this.result = result;
-        this.request = request;
+        this.fini = fini;
     }
 
     @Override
@@ -33,9 +33,9 @@ public final class ScanStarter extends Lambda implements Function1 {
         // Any argument that is not a Barcode throws ClassCastException here.
         Barcode payload = (Barcode) o;
         ScanDataReplier replier = new ScanDataReplier(result, payload);
-        // The replier is not invoked here, so the reply is left to whatever scanner$une does with
+        // The replier is not invoked here, so the reply is left to whatever une does with
         // it.
-        ScannerQrBrarovex.scanner$une(request, replier);
+        ScannerQrBrarovex.une(fini, replier);
         return Unit.INSTANCE;
     }
 }

@@ -63,13 +63,13 @@ object ScannerQrBrarovex {
         } catch (t: Throwable) {
             // Catches exceptions thrown synchronously while building the client or starting the
             // scan, before any listener is attached.
-            `scanner$une`(fini) { r.error("quittance", t.message, null) }
+            une(fini) { r.error("quittance", t.message, null) }
         }
     }
 
     /** Un seul résultat, jamais deux, même sous double événement. */
     @JvmStatic
-    fun `scanner$une`(fini: Ref.BooleanRef, action: () -> Unit) {
+    fun une(fini: Ref.BooleanRef, action: () -> Unit) {
         if (!fini.element) {
             fini.element = true
             action()
@@ -79,14 +79,14 @@ object ScannerQrBrarovex {
     /** Scan annulé : Dart reçoit null. */
     @JvmStatic
     fun finishWithResult(r: MethodChannel.Result, fini: Ref.BooleanRef) {
-        `scanner$une`(fini) { r.success(null) }
+        une(fini) { r.success(null) }
     }
 
     /** Scan en échec : « temporairement_indisponible » si le module n'est pas prêt, sinon « quittance ». */
     @JvmStatic
     fun failWithException(r: MethodChannel.Result, fini: Ref.BooleanRef, e: Exception) {
         val indisponible = e is MlKitException && e.errorCode == 14
-        `scanner$une`(fini) {
+        une(fini) {
             val code = if (indisponible) "temporairement_indisponible" else "quittance"
             r.error(code, e.message, null)
         }

@@ -1,8 +1,8 @@
 /*
- * Keeps reusable objects in a fixed-size array held in b, with a counting the filled slots from
- * index 0; the other constructors reuse both fields as a plain value-and-int holder. a() pops the
- * top slot and b() pushes onto it, so the last object released is the first one handed out. Only
- * the type-4 constructor creates the array that these two methods need.
+ * Keeps reusable objects in a fixed-size array held in value, with count counting the filled slots
+ * from index 0; the other constructors reuse both fields as a plain value-and-int holder. acquire()
+ * pops the top slot and release() pushes onto it, so the last object released is the first one
+ * handed out. Only the type-4 constructor creates the array that these two methods need.
  */
 package androidx.core.provider
 
@@ -11,20 +11,20 @@ import payload.Payload
 
 /**
  * Array-backed pool of reusable objects. Also serves as a plain holder of a
- * value ([b]) and an int ([a]).
+ * value ([value]) and an int ([count]).
  */
-class f_2 {
+class ObjectPool {
     @JvmField
-    var b: Any? = null
+    var value: Any? = null
 
     @JvmField
-    var a = 0
+    var count = 0
 
     constructor() {}
 
     constructor(value: Any?) {
-        b = value
-        a = 0
+        this.value = value
+        count = 0
     }
 
     /**
@@ -37,40 +37,40 @@ class f_2 {
                 // Zero or negative sizes are rejected, because an empty array could never hold a
                 // released object.
                 require(!(maxPoolSize <= 0)) { "The max pool size must be > 0" }
-                b = arrayOfNulls<Any>(maxPoolSize)
+                value = arrayOfNulls<Any>(maxPoolSize)
             }
             else -> {
-                b = null
-                a = maxPoolSize
+                value = null
+                count = maxPoolSize
             }
         }
     }
 
     constructor(pool: Payload?, poolSize: Int) {
         Preconditions.checkNotNull(pool)
-        b = pool
-        a = poolSize
+        value = pool
+        count = poolSize
     }
 
     /** Takes the last pooled object out of the pool, or returns null if it is empty. */
-    fun a(): Any? {
-        val pool = this.b as Array<Any?>?
-        var size = a
+    fun acquire(): Any? {
+        val pool = this.value as Array<Any?>?
+        var size = count
         if (size > 0) {
             val lastPooledIndex = --size
             val instance = pool!![lastPooledIndex] as Any
             // Clearing the slot removes the pool's reference to the object now handed out.
             pool[lastPooledIndex] = null
-            a--
+            count--
             return instance
         }
         return null
     }
 
     /** Puts [instance] back into the pool; it is dropped when the pool is full. */
-    fun b(instance: Any) {
-        val pool = this.b as Array<Any?>
-        val size = this.a
+    fun release(instance: Any) {
+        val pool = this.value as Array<Any?>
+        val size = this.count
         var i = 0
         // Identity scan over the filled slots only; releasing the same object twice throws.
         while (i < size) {
@@ -79,12 +79,12 @@ class f_2 {
             }
             i++
         }
-        val poolSize = a
-        // With capacity 2 and two objects already held, a third release is dropped and a stays at
-        // 2.
+        val poolSize = count
+        // With capacity 2 and two objects already held, a third release is dropped and count stays
+        // at 2.
         if (poolSize < pool.size) {
             pool[poolSize] = instance
-            a = poolSize + 1
+            count = poolSize + 1
         }
     }
 }
