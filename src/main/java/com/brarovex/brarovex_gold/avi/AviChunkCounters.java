@@ -1,10 +1,10 @@
 /*
- * Holds three mutable public ints for a chunk type, a count and a size.
+ * Holds three mutable public ints for a chunk type, a size and a list type.
  */
 package com.brarovex.brarovex_gold.avi;
 
 public final class AviChunkCounters {
    public int chunkType;
-   public int chunkCount;
-   public int chunkSize;
+   public int size;
+   public int listType;
 }

@@ -246,8 +246,7 @@ public final class AviExtractor implements Extractor {
    */
   private final ParsableByteArray scratch;
   /**
-   * In STATE_READING_HDRL_HEADER, chunkCount receives the LIST size field and chunkSize receives
-   * the list type, so the field names do not match their contents there.
+   * In STATE_READING_HDRL_HEADER, size receives the LIST size field and listType the list type.
    */
   private final AviChunkCounters chunkHeaderHolder;
 
@@ -463,22 +462,22 @@ public final class AviExtractor implements Extractor {
         input.readFully(scratch.getData(), 0, 12);
         scratch.setPosition(0);
         chunkHeaderHolder.chunkType = scratch.readLittleEndianInt();
-        chunkHeaderHolder.chunkCount = scratch.readLittleEndianInt();
-        chunkHeaderHolder.chunkSize = 0;
+        chunkHeaderHolder.size = scratch.readLittleEndianInt();
+        chunkHeaderHolder.listType = 0;
         // The first chunk after the RIFF header must be a LIST whose type is hdrl; anything else
         // is a malformed container.
         if (chunkHeaderHolder.chunkType != FOURCC_LIST) {
           throw ParserException.createForMalformedContainer(
               "LIST expected, found: " + chunkHeaderHolder.chunkType, /* cause= */ null);
         }
-        chunkHeaderHolder.chunkSize = scratch.readLittleEndianInt();
-        if (chunkHeaderHolder.chunkSize != FOURCC_hdrl) {
+        chunkHeaderHolder.listType = scratch.readLittleEndianInt();
+        if (chunkHeaderHolder.listType != FOURCC_hdrl) {
           throw ParserException.createForMalformedContainer(
-              "hdrl expected, found: " + chunkHeaderHolder.chunkSize, /* cause= */ null);
+              "hdrl expected, found: " + chunkHeaderHolder.listType, /* cause= */ null);
         }
         // The size field also counts the list type already consumed, which the body step allows
         // for.
-        hdrlSize = chunkHeaderHolder.chunkCount;
+        hdrlSize = chunkHeaderHolder.size;
         state = STATE_READING_HDRL_BODY;
         return RESULT_CONTINUE;
 
@@ -506,8 +505,8 @@ public final class AviExtractor implements Extractor {
         input.resetPeekPosition();
         scratch.setPosition(0);
         chunkHeaderHolder.chunkType = scratch.readLittleEndianInt();
-        chunkHeaderHolder.chunkCount = scratch.readLittleEndianInt();
-        chunkHeaderHolder.chunkSize = 0;
+        chunkHeaderHolder.size = scratch.readLittleEndianInt();
+        chunkHeaderHolder.listType = 0;
         int listType = scratch.readLittleEndianInt();
         // A RIFF header here is skipped by its 12 bytes, so the scan continues inside that
         // segment.
@@ -515,17 +514,16 @@ public final class AviExtractor implements Extractor {
           input.skipFully(12);
           return RESULT_CONTINUE;
         }
-        boolean hasListType = listType == FOURCC_movi;
-        if (chunkHeaderHolder.chunkType != FOURCC_LIST || !hasListType) {
+        if (chunkHeaderHolder.chunkType != FOURCC_LIST || listType != FOURCC_movi) {
           // Any other chunk is skipped whole: its 8-byte header plus the size field's count of
           // payload.
-          pendingReposition = input.getPosition() + chunkHeaderHolder.chunkCount + 8;
+          pendingReposition = input.getPosition() + chunkHeaderHolder.size + 8;
           return RESULT_CONTINUE;
         }
         moviStart = input.getPosition();
         // The LIST size counts the list type and the data, so the end is start + size + 8. For
         // example, a LIST at 2048 with size 1000 ends at 3056.
-        moviEnd = tousSegmentsLus ? finDuFlux : moviStart + chunkHeaderHolder.chunkCount + 8;
+        moviEnd = tousSegmentsLus ? finDuFlux : moviStart + chunkHeaderHolder.size + 8;
         if (seekMapHasBeenOutput) {
           // Seek map already published: skip the 12-byte movi header and read chunks.
           pendingReposition = input.getPosition() + 12;
@@ -545,7 +543,7 @@ public final class AviExtractor implements Extractor {
           basesSegments.clear();
           plusGrandePosition = 0;
           // Jump to the first index zone; lireGroupeIndexOpenDml takes over from there.
-          pendingReposition = planOpenDml.sizes[0];
+          pendingReposition = planOpenDml.zoneStarts[0];
           return RESULT_CONTINUE;
         }
         Assertions.checkNotNull(aviHeader);
@@ -785,12 +783,10 @@ public final class AviExtractor implements Extractor {
     // A null result means planOpenDml, debutZones, finZones and dernierePosition are ready.
     String motif = preparerTousLesSegments();
     if (motif == null) {
-      // On success, maxChunkSize carries the planned jump count and count the number of ix##
-      // entries.
       Log.w("LecteurExoPV", "aviTousLesSegmentsLus : " + declencheur + " => index OpenDML : "
-          + planOpenDml.count + " index en " + planOpenDml.sizes.length
+          + planOpenDml.entryCount + " index en " + planOpenDml.zoneStarts.length
           + " lecture(s), " + planOpenDml.totalBytes + " octets, "
-          + planOpenDml.maxChunkSize + " saut(s) prevus (retour compris)");
+          + planOpenDml.jumpCount + " saut(s) prevus (retour compris)");
     } else {
       // false: the failure happened while reading the header, before any index zone was read.
       replierSurLeSecondMoteur(declencheur, motif, false);
@@ -932,20 +928,20 @@ public final class AviExtractor implements Extractor {
 
   /**
    * Handles one zone of the plan per call. If the input is not at the zone start, it only sets the
-   * target and returns. Otherwise it reads the whole zone, from sizes[g] to offsets[g], into
+   * target and returns. Otherwise it reads the whole zone, from zoneStarts[g] to zoneEnds[g], into
    * memory, checks it, and then moves on, ends the pass, or falls back.
    */
   private void lireGroupeIndexOpenDml(ExtractorInput input)
       throws IOException {
     AviIndexBuffer idx = Assertions.checkNotNull(planOpenDml);
-    long debut = idx.sizes[groupeCourant];
+    long debut = idx.zoneStarts[groupeCourant];
     if (input.getPosition() != debut) {
       pendingReposition = debut;
       return;
     }
     // Zone length fits in an int because the plan caps the sum of all zone lengths at
     // OCTETS_MAX_INDEX.
-    int taille = (int) (idx.offsets[groupeCourant] - debut);
+    int taille = (int) (idx.zoneEnds[groupeCourant] - debut);
     byte[] octets = new byte[taille];
     input.readFully(octets, 0, taille);
     octetsIndexLus += taille;
@@ -956,8 +952,8 @@ public final class AviExtractor implements Extractor {
       return;
     }
     groupeCourant++;
-    if (groupeCourant < idx.sizes.length) {
-      pendingReposition = idx.sizes[groupeCourant];
+    if (groupeCourant < idx.zoneStarts.length) {
+      pendingReposition = idx.zoneStarts[groupeCourant];
       return;
     }
     terminerTousLesSegments();
@@ -971,9 +967,9 @@ public final class AviExtractor implements Extractor {
   private @Nullable String analyserGroupe(AviIndexBuffer idx, int groupe, byte[] octets) {
     // Each entry is {qwOffset, dwSize, track}; its position minus the zone start gives its offset
     // inside octets.
-    List<long[]> entrees = idx.keyframes.get(groupe);
+    List<long[]> entrees = idx.entriesByZone.get(groupe);
     for (long[] entree : entrees) {
-      int debut = (int) (entree[0] - idx.sizes[groupe]);
+      int debut = (int) (entree[0] - idx.zoneStarts[groupe]);
       int piste = (int) entree[2];
       ParsableByteArray in = new ParsableByteArray(octets);
       in.setPosition(debut);
@@ -1313,52 +1309,50 @@ public final class AviExtractor implements Extractor {
         groupes.add(groupe);
       }
     }
-    // Here sizes holds zone starts, offsets zone ends, times the ends used for skipping, and
-    // maxChunkSize the jump count.
     AviIndexBuffer idx = new AviIndexBuffer();
-    idx.sizes = new long[zones.size()];
-    idx.offsets = new long[zones.size()];
-    idx.times = new long[zones.size()];
-    idx.keyframes = groupes;
-    idx.count = entrees.size();
+    idx.zoneStarts = new long[zones.size()];
+    idx.zoneEnds = new long[zones.size()];
+    idx.skipEnds = new long[zones.size()];
+    idx.entriesByZone = groupes;
+    idx.entryCount = entrees.size();
     long finPremierRiff = finPremierRiff();
     int indiceZonePremierRiff = -1;
     for (int z = 0; z < zones.size(); z++) {
       // Example: with hdrlSize 8000, offsetMinimal is 8020. A first zone at 1,000,000 lies beyond
       // 8020 + 262144, so it counts one jump, matching the rule in resolvePendingReposition.
-      idx.sizes[z] = zones.get(z)[0];
-      idx.offsets[z] = zones.get(z)[1];
-      idx.times[z] = zones.get(z)[1];
-      idx.totalBytes += idx.offsets[z] - idx.sizes[z];
+      idx.zoneStarts[z] = zones.get(z)[0];
+      idx.zoneEnds[z] = zones.get(z)[1];
+      idx.skipEnds[z] = zones.get(z)[1];
+      idx.totalBytes += idx.zoneEnds[z] - idx.zoneStarts[z];
       // Saut dès que la zone ne suit pas de près la précédente.
-      if (idx.sizes[z] < offsetMinimal
-          || idx.sizes[z] > offsetMinimal + RELOAD_MINIMUM_SEEK_DISTANCE)
-        idx.maxChunkSize++;
+      if (idx.zoneStarts[z] < offsetMinimal
+          || idx.zoneStarts[z] > offsetMinimal + RELOAD_MINIMUM_SEEK_DISTANCE)
+        idx.jumpCount++;
       // Remembers the last zone starting inside the first RIFF.
-      if (idx.sizes[z] < finPremierRiff)
+      if (idx.zoneStarts[z] < finPremierRiff)
         indiceZonePremierRiff = z;
-      offsetMinimal = idx.offsets[z];
+      offsetMinimal = idx.zoneEnds[z];
     }
-    idx.maxChunkSize++; // le retour au début de 'movi'
+    idx.jumpCount++; // le retour au début de 'movi'
     // La dernière zone du 1er segment s'étend jusqu'à la fin de celui-ci.
     if (indiceZonePremierRiff >= 0
-        && idx.offsets[indiceZonePremierRiff] <= finPremierRiff)
-      idx.times[indiceZonePremierRiff] = finPremierRiff;
+        && idx.zoneEnds[indiceZonePremierRiff] <= finPremierRiff)
+      idx.skipEnds[indiceZonePremierRiff] = finPremierRiff;
     // If even the last zone ends within the first RIFF, the indexes describe no later segment.
-    if (idx.offsets[zones.size() - 1] <= finPremierRiff)
+    if (idx.zoneEnds[zones.size() - 1] <= finPremierRiff)
       return "les index ne couvrent que le 1er segment";
     // Caps the total bytes read for indexes at 24 MiB.
     if (idx.totalBytes > OCTETS_MAX_INDEX)
       return "index trop gros (" + idx.totalBytes + " octets > "
           + OCTETS_MAX_INDEX + ")";
-    if (idx.maxChunkSize > SAUTS_MAX_INDEX)
-      return "trop de sauts pour lire les index (" + idx.maxChunkSize + " > "
+    if (idx.jumpCount > SAUTS_MAX_INDEX)
+      return "trop de sauts pour lire les index (" + idx.jumpCount + " > "
           + SAUTS_MAX_INDEX + ")";
     // Publishing the zones here is what lets analyserGroupe reject chunks inside a zone and
     // readMoviChunks skip over zones.
     planOpenDml = idx;
-    debutZones = idx.sizes;
-    finZones = idx.times;
+    debutZones = idx.zoneStarts;
+    finZones = idx.skipEnds;
     dernierePosition = new long[chunkReaders.length];
     Arrays.fill(dernierePosition, -1);
     return null;
@@ -1535,10 +1529,10 @@ public final class AviExtractor implements Extractor {
         input.resetPeekPosition();
         return RESULT_CONTINUE;
       }
-      int sizeOrListType = scratch.readLittleEndianInt();
+      int chunkSize = scratch.readLittleEndianInt();
       if (chunkType == AviExtractor.FOURCC_JUNK) {
         // JUNK is skipped with its header and payload.
-        pendingReposition = input.getPosition() + sizeOrListType + 8;
+        pendingReposition = input.getPosition() + chunkSize + 8;
         return RESULT_CONTINUE;
       }
       // Consumes the 8-byte chunk header; the payload follows.
@@ -1547,54 +1541,53 @@ public final class AviExtractor implements Extractor {
       @Nullable AviStreamIndex chunkReader = getChunkReader(chunkType);
       if (chunkReader == null) {
         // Chunks of unknown or dropped streams are skipped by their size.
-        long deadline = input.getPosition() + sizeOrListType;
-        pendingReposition = deadline;
+        pendingReposition = input.getPosition() + chunkSize;
         return RESULT_CONTINUE;
       }
       // A zero-size chunk completes on the next call without writing data or metadata, and still
       // advances the chunk index.
-      chunkReader.currentChunkSize = sizeOrListType;
-      chunkReader.bytesRemainingInCurrentChunk = sizeOrListType;
+      chunkReader.currentChunkSize = chunkSize;
+      chunkReader.bytesRemainingInCurrentChunk = chunkSize;
       chunkReader.reordererHeaderRead = false;
       currentChunkReader = chunkReader;
       return RESULT_CONTINUE;
     }
-    AviStreamIndex readerShowsProgress = currentChunkReader;
+    AviStreamIndex chunkReader = currentChunkReader;
 
-    StreamHeader header = readerShowsProgress.streamHeader;
-    AviH264PtsReorderer reord = readerShowsProgress.reorderer;
+    StreamHeader header = chunkReader.streamHeader;
+    AviH264PtsReorderer reord = chunkReader.reorderer;
     // The H.264 reorderer reads its header once per chunk before the payload goes to the track. A
     // failure marks the reorderer as failed but does not stop extraction.
-    if (reord != null && !readerShowsProgress.reordererHeaderRead
-        && readerShowsProgress.currentChunkSize > 0) {
+    if (reord != null && !chunkReader.reordererHeaderRead
+        && chunkReader.currentChunkSize > 0) {
       try {
-        reord.readHeader(input, readerShowsProgress.currentChunkSize);
+        reord.readHeader(input, chunkReader.currentChunkSize);
       } catch (RuntimeException re) {
-        readerShowsProgress.reorderer.fail("lecture de l'en-tete : " + re);
+        chunkReader.reorderer.fail("lecture de l'en-tete : " + re);
       }
-      readerShowsProgress.reordererHeaderRead = true;
+      chunkReader.reordererHeaderRead = true;
     }
     // sampleData may take only part of the payload, so the chunk stays current until nothing
     // remains.
     int bytesAppended =
-            readerShowsProgress.trackOutput.sampleData(
-                input, readerShowsProgress.bytesRemainingInCurrentChunk, false);
-    readerShowsProgress.bytesRemainingInCurrentChunk -= bytesAppended;
-    boolean readingFinished = readerShowsProgress.bytesRemainingInCurrentChunk == 0;
+            chunkReader.trackOutput.sampleData(
+                input, chunkReader.bytesRemainingInCurrentChunk, false);
+    chunkReader.bytesRemainingInCurrentChunk -= bytesAppended;
+    boolean readingFinished = chunkReader.bytesRemainingInCurrentChunk == 0;
     if (readingFinished) {
       // A chunk is a key frame when its number appears in the sorted keyFrameIndices table.
       boolean isKeyframe =
-          Arrays.binarySearch(readerShowsProgress.keyFrameIndices, readerShowsProgress.currentChunkIndex) >= 0;
+          Arrays.binarySearch(chunkReader.keyFrameIndices, chunkReader.currentChunkIndex) >= 0;
       boolean deliveredByReorderer = false;
-      if (readerShowsProgress.currentChunkSize > 0 && reord != null) {
+      if (chunkReader.currentChunkSize > 0 && reord != null) {
         try {
           // A reorderer that has already failed is bypassed, so its chunks get the directly
           // computed timestamps below.
           if (reord.failure == null) {
-            reord.currentChunkSize = readerShowsProgress.currentChunkSize;
+            reord.currentChunkSize = chunkReader.currentChunkSize;
             try {
-              deliveredByReorderer = reord.submitFrame(readerShowsProgress.currentChunkIndex,
-                  readerShowsProgress.currentChunkSize,
+              deliveredByReorderer = reord.submitFrame(chunkReader.currentChunkIndex,
+                  chunkReader.currentChunkSize,
                   isKeyframe ? C.BUFFER_FLAG_KEY_FRAME : 0, isKeyframe);
             } finally {
               // Reset even when submitFrame throws.
@@ -1604,64 +1597,64 @@ public final class AviExtractor implements Extractor {
         } catch (RuntimeException re) {
           // If the frame was already emitted before the exception, it counts as delivered so that
           // no second metadata entry is written.
-          deliveredByReorderer = reord.lastFrameIndex == readerShowsProgress.currentChunkIndex;
+          deliveredByReorderer = reord.lastFrameIndex == chunkReader.currentChunkIndex;
           reord.fail(re.toString());
         }
       }
-      if (!deliveredByReorderer && readerShowsProgress.currentChunkSize > 0) {
+      if (!deliveredByReorderer && chunkReader.currentChunkSize > 0) {
         if (reord == null) {
           // Byte-timed readers use bytes read or chunk number scaled by scale/rate. Index-only
           // readers ask getChunkTimestampUs for chunk n.
-          long timeUs = readerShowsProgress.timestampsFromBytes
-              ? readerShowsProgress.bytesPerUnit() != 0
+          long timeUs = chunkReader.timestampsFromBytes
+              ? chunkReader.bytesPerUnit() != 0
                   ? Util.scaleLargeTimestamp(
-                      readerShowsProgress.bytesRead,
+                      chunkReader.bytesRead,
                       header.scale * C.MICROS_PER_SECOND,
-                      (long) header.rate * readerShowsProgress.bytesPerUnit())
+                      (long) header.rate * chunkReader.bytesPerUnit())
                   : Util.scaleLargeTimestamp(
-                      readerShowsProgress.currentChunkIndex,
+                      chunkReader.currentChunkIndex,
                       header.scale * C.MICROS_PER_SECOND,
                       header.rate)
-              : readerShowsProgress.getChunkTimestampUs(readerShowsProgress.currentChunkIndex);
-          readerShowsProgress.trackOutput.sampleMetadata(
+              : chunkReader.getChunkTimestampUs(chunkReader.currentChunkIndex);
+          chunkReader.trackOutput.sampleMetadata(
               timeUs,
               isKeyframe ? C.BUFFER_FLAG_KEY_FRAME : 0,
-              readerShowsProgress.currentChunkSize,
+              chunkReader.currentChunkSize,
               0,
               null);
         } else {
           // Same timestamp computation as above, but a failure here only marks the reorderer and
           // drops that frame's metadata.
           try {
-            long timeUs = readerShowsProgress.timestampsFromBytes
-                ? readerShowsProgress.bytesPerUnit() != 0
+            long timeUs = chunkReader.timestampsFromBytes
+                ? chunkReader.bytesPerUnit() != 0
                     ? Util.scaleLargeTimestamp(
-                        readerShowsProgress.bytesRead,
+                        chunkReader.bytesRead,
                         header.scale * C.MICROS_PER_SECOND,
-                        (long) header.rate * readerShowsProgress.bytesPerUnit())
+                        (long) header.rate * chunkReader.bytesPerUnit())
                     : Util.scaleLargeTimestamp(
-                        readerShowsProgress.currentChunkIndex,
+                        chunkReader.currentChunkIndex,
                         header.scale * C.MICROS_PER_SECOND,
                         header.rate)
-                : readerShowsProgress.getChunkTimestampUs(readerShowsProgress.currentChunkIndex);
-            readerShowsProgress.trackOutput.sampleMetadata(
+                : chunkReader.getChunkTimestampUs(chunkReader.currentChunkIndex);
+            chunkReader.trackOutput.sampleMetadata(
                 timeUs,
                 isKeyframe ? C.BUFFER_FLAG_KEY_FRAME : 0,
-                readerShowsProgress.currentChunkSize,
+                chunkReader.currentChunkSize,
                 0,
                 null);
           } catch (RuntimeException re) {
-            reord.fail("image " + readerShowsProgress.currentChunkIndex + " perdue : " + re);
+            reord.fail("image " + chunkReader.currentChunkIndex + " perdue : " + re);
           }
         }
       }
       // The chunk number advances even for zero-size chunks, keeping it aligned with the index
       // entries.
-      readerShowsProgress.currentChunkIndex++;
-      if (readerShowsProgress.timestampsFromBytes) {
+      chunkReader.currentChunkIndex++;
+      if (chunkReader.timestampsFromBytes) {
         // Only byte-timed readers accumulate bytes; seek() restores this value from
         // keyFrameBytePositions.
-        readerShowsProgress.bytesRead += readerShowsProgress.currentChunkSize;
+        chunkReader.bytesRead += chunkReader.currentChunkSize;
       }
     }
     if (readingFinished) {

@@ -10,7 +10,9 @@
 package com.brarovex.brarovex_gold.avi;
 
 import androidx.annotation.Nullable;
+import androidx.media3.common.C;
 import androidx.media3.common.util.Log;
+import androidx.media3.container.NalUnitUtil;
 import androidx.media3.container.ParsableNalUnitBitArray;
 import androidx.media3.extractor.ExtractorInput;
 
@@ -181,18 +183,19 @@ public final class AviH264PtsReorderer {
          int finNal = suivant < fin ? suivant - 3 : fin;
          int type = d[nal] & 0x1F;
          ParsableNalUnitBitArray bits = new ParsableNalUnitBitArray(d, nal + 1, finNal);
-         if (type == 7) {
+         if (type == NalUnitUtil.H264_NAL_UNIT_TYPE_SPS) {
             lireSps(bits);
-         } else if (type == 8) {
+         } else if (type == NalUnitUtil.H264_NAL_UNIT_TYPE_PPS) {
             bits.readUnsignedExpGolombCodedInt(); // pps id
             bits.readUnsignedExpGolombCodedInt(); // sps id
             bits.skipBit(); // entropy_coding_mode_flag
             bottomFieldPocPresent = bits.readBit();
-         } else if (type == 1 || type == 5) {
+         } else if (type == NalUnitUtil.H264_NAL_UNIT_TYPE_NON_IDR
+               || type == NalUnitUtil.H264_NAL_UNIT_TYPE_IDR) {
             if (!spsLu) {
                throw new IllegalStateException("tranche sans SPS");
             }
-            lireTranche(bits, type == 5, (d[nal] >> 5) & 3);
+            lireTranche(bits, type == NalUnitUtil.H264_NAL_UNIT_TYPE_IDR, (d[nal] >> 5) & 3);
             return true;
          }
          nal = suivant;
@@ -280,7 +283,7 @@ public final class AviH264PtsReorderer {
          if (b.readBit()) { // timing_info_present_flag : deux tics par image
             long tic = (long) b.readBits(16) << 16 | b.readBits(16);
             long echelle = (long) b.readBits(16) << 16 | b.readBits(16);
-            frameDurationUs = echelle == 0 ? 0 : 2 * tic * 1_000_000L / echelle;
+            frameDurationUs = echelle == 0 ? 0 : 2 * tic * C.MICROS_PER_SECOND / echelle;
          }
       }
       spsLu = true;

@@ -1,17 +1,18 @@
 /*
- * Plain mutable holder for parallel offset, size and time arrays plus index totals.
+ * Plain mutable holder for the OpenDML read plan: parallel zone start, zone end and skip end
+ * arrays, the ix## entries of each zone, plus index totals.
  */
 package com.brarovex.brarovex_gold.avi;
 
 import java.util.List;
 
 public final class AviIndexBuffer {
-   public long[] offsets;
-   public long[] sizes;
-   public long[] times;
-   public List<List<long[]>> keyframes;
-   public int count;
+   public long[] zoneEnds;
+   public long[] zoneStarts;
+   public long[] skipEnds;
+   public List<List<long[]>> entriesByZone;
+   public int entryCount;
    public long totalBytes;
    public int minBlockSize;
-   public int maxChunkSize;
+   public int jumpCount;
 }

@@ -8,6 +8,8 @@
  */
 package com.brarovex.brarovex_gold.avi;
 
+import androidx.media3.common.C;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.util.Util;
 import androidx.media3.extractor.SeekMap;
 import androidx.media3.extractor.SeekPoint;
@@ -44,37 +46,37 @@ public final class AviStreamIndex {
    /**
     * Starts at Integer.MAX_VALUE so the first recorded block size always becomes the minimum.
     */
-   public int minBlockSize = 2147483647;
+   public int minBlockSize = Integer.MAX_VALUE;
    public int maxBlockSize;
    public int emptyChunks;
 
    public AviStreamIndex(int streamIndex, StreamHeader streamHeader, TrackOutput output) {
       // The header's length seeds streamHeaderChunkCount, the unit count that getChunkTimestampUs divides the duration
       // by; resetIndex restores the same value.
-      int timeScale = streamHeader.length;
+      int length = streamHeader.length;
       this.keyFrameBytePositions = new int[0];
       this.minBlockSize = Integer.MAX_VALUE;
       this.streamHeader = streamHeader;
-      int streamType = streamHeader.getTrackType();
-      Assertions.checkArgument(streamType == 1 || streamType == 2);
+      int trackType = streamHeader.getTrackType();
+      Assertions.checkArgument(trackType == C.TRACK_TYPE_AUDIO || trackType == C.TRACK_TYPE_VIDEO);
       // identifiant de bloc "NNdc" (video) ou "NNwb" (audio), NN = numero de flux
-      int typeCode = streamType == 2 ? 1667497984 : 1651965952;
+      int typeCode = trackType == C.TRACK_TYPE_VIDEO ? 1667497984 : 1651965952;
       // Index 3 gives ('3'<<8)|'0', so the low byte holds the tens digit and the next byte the
       // units digit; describeIndex prints this as 03dc, and index 12 prints as 12.
       int streamNumber = (48 + streamIndex % 10) << 8 | 48 + streamIndex / 10;
       this.chunkId = typeCode | streamNumber;
       // Duration is length times scale times 1,000,000 divided by rate: a length of 1000 with
       // scale 1 and rate 25 gives 40,000,000 µs.
-      this.durationUs = Util.scaleLargeTimestamp(timeScale, streamHeader.scale * 1000000L, (long)streamHeader.rate);
+      this.durationUs = Util.scaleLargeTimestamp(length, streamHeader.scale * C.MICROS_PER_SECOND, streamHeader.rate);
       this.trackOutput = output;
       // blocs "NNdb" de la video
-      this.alternativeChunkId = streamType == 2 ? (streamNumber | 0x62640000) : -1;
+      this.alternativeChunkId = trackType == C.TRACK_TYPE_VIDEO ? (streamNumber | 0x62640000) : -1;
       this.firstChunkPosition = -1L;
       // Both arrays start with room for 512 key entries; only the first keyFrameCount entries are
       // meaningful.
       this.keyFrameOffsets = new long[512];
       this.keyFrameIndices = new int[512];
-      this.streamHeaderChunkCount = timeScale;
+      this.streamHeaderChunkCount = length;
    }
 
    public boolean isAudio() {
@@ -94,8 +96,8 @@ public final class AviStreamIndex {
       if (frame != 0 && sample != frame) {
          sample = frame;
       }
-      boolean isMp3 = "audio/mpeg".equals(this.mimeType);
-      boolean isAac = "audio/mp4a-latm".equals(this.mimeType);
+      boolean isMp3 = MimeTypes.AUDIO_MPEG.equals(this.mimeType);
+      boolean isAac = MimeTypes.AUDIO_AAC.equals(this.mimeType);
       if (isMp3 && frame == 1152 && sample == 1152 || isAac && (frame == 1024 || frame == 4096) && sample == frame) {
          return 0;
       }
@@ -107,7 +109,7 @@ public final class AviStreamIndex {
     * before dividing.
     */
    public long getChunkTimestampUs(int position) {
-      return (long)position * this.durationUs / (long)this.streamHeaderChunkCount;
+      return position * this.durationUs / this.streamHeaderChunkCount;
    }
 
    /**
@@ -116,17 +118,17 @@ public final class AviStreamIndex {
     */
    public long timeUsAt(int keyIndex) {
       int samples = this.keyFrameIndices[keyIndex];
-      int sampleTime = this.keyFrameBytePositions[keyIndex];
+      int bytePosition = this.keyFrameBytePositions[keyIndex];
       int rate = this.streamHeader.rate;
       int scale = this.streamHeader.scale;
       int perChunk = this.bytesPerUnit();
-      return perChunk != 0 ? Util.scaleLargeTimestamp((long)sampleTime, (long)scale * 1000000L, (long)perChunk * (long)rate) : Util.scaleLargeTimestamp((long)samples, (long)scale * 1000000L, (long)rate);
+      return perChunk != 0 ? Util.scaleLargeTimestamp(bytePosition, scale * C.MICROS_PER_SECOND, (long)perChunk * rate) : Util.scaleLargeTimestamp(samples, scale * C.MICROS_PER_SECOND, rate);
    }
 
    public SeekPoint seekPointAt(int keyIndex) {
       // The time here comes from getChunkTimestampUs(1), truncated per unit, so it can differ slightly
       // from timeUsAt for the same entry.
-      return new SeekPoint((long)this.keyFrameIndices[keyIndex] * this.getChunkTimestampUs(1), this.keyFrameOffsets[keyIndex]);
+      return new SeekPoint(this.keyFrameIndices[keyIndex] * this.getChunkTimestampUs(1), this.keyFrameOffsets[keyIndex]);
    }
 
    public SeekMap.SeekPoints seekPoints(long timeUs) {
@@ -137,11 +139,11 @@ public final class AviStreamIndex {
          // The target time is turned into the units of the searched array and clamped to
          // Integer.MAX_VALUE before the int cast.
          if (this.bytesPerUnit() != 0) {
-            long scaled = Util.scaleLargeTimestamp(timeUs, (long)rate * (long)this.bytesPerUnit(), (long)scale * 1000000L);
-            floor = Util.binarySearchFloor(this.keyFrameBytePositions, (int)Math.min(scaled, 2147483647L), true, true);
+            long scaled = Util.scaleLargeTimestamp(timeUs, (long)rate * this.bytesPerUnit(), scale * C.MICROS_PER_SECOND);
+            floor = Util.binarySearchFloor(this.keyFrameBytePositions, (int)Math.min(scaled, Integer.MAX_VALUE), true, true);
          } else {
-            long scaled = Util.scaleLargeTimestamp(timeUs, (long)rate, (long)scale * 1000000L);
-            floor = Util.binarySearchFloor(this.keyFrameIndices, (int)Math.min(scaled, 2147483647L), true, true);
+            long scaled = Util.scaleLargeTimestamp(timeUs, rate, scale * C.MICROS_PER_SECOND);
+            floor = Util.binarySearchFloor(this.keyFrameIndices, (int)Math.min(scaled, Integer.MAX_VALUE), true, true);
          }
 
          // The scaled estimate can land off by one. These loops step to the last entry whose
@@ -184,7 +186,7 @@ public final class AviStreamIndex {
 
    // Accumule la taille d'un bloc dans les statistiques de la piste.
    public void addChunkSize(int blockSize) {
-      this.totalBytes += (long)blockSize;
+      this.totalBytes += blockSize;
       this.minBlockSize = Math.min(this.minBlockSize, blockSize);
       this.maxBlockSize = Math.max(this.maxBlockSize, blockSize);
       // A zero-size block also drags minBlockSize down to 0.
@@ -231,7 +233,7 @@ public final class AviStreamIndex {
 
       // pasUs, the duration per counted unit, is -1 when streamHeaderChunkCount is 0, which avoids dividing by
       // zero.
-      sb.append(blocMin).append(" blocMax=").append(this.maxBlockSize).append(" vides=").append(this.emptyChunks).append(" | strh scale=").append(this.streamHeader.scale).append(" rate=").append(this.streamHeader.rate).append(" sampleSize=").append(this.streamHeader.sampleSize).append(" length=").append(this.streamHeader.length).append(" initialFrames=").append(this.streamHeader.initialFrames).append(" | blocsComptes=").append(this.streamHeaderChunkCount).append(" dureeUs=").append(this.durationUs).append(" pasUs=").append(this.streamHeaderChunkCount > 0 ? this.durationUs / (long)this.streamHeaderChunkCount : -1L);
+      sb.append(blocMin).append(" blocMax=").append(this.maxBlockSize).append(" vides=").append(this.emptyChunks).append(" | strh scale=").append(this.streamHeader.scale).append(" rate=").append(this.streamHeader.rate).append(" sampleSize=").append(this.streamHeader.sampleSize).append(" length=").append(this.streamHeader.length).append(" initialFrames=").append(this.streamHeader.initialFrames).append(" | blocsComptes=").append(this.streamHeaderChunkCount).append(" dureeUs=").append(this.durationUs).append(" pasUs=").append(this.streamHeaderChunkCount > 0 ? this.durationUs / this.streamHeaderChunkCount : -1L);
       return sb.toString();
    }
 }

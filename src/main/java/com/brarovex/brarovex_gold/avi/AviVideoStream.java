@@ -11,6 +11,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.util.Util;
+import androidx.media3.extractor.WavUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -62,21 +63,21 @@ public final class AviVideoStream implements AviChunk {
       int tag = court(strf, 0);
       int bits = court(strf, 14);
       // WAVE_FORMAT_EXTENSIBLE : le vrai format est en tete du GUID de sous-format.
-      if (tag == 0xFFFE && strf.length >= 26) {
+      if (tag == WavUtil.TYPE_WAVE_FORMAT_EXTENSIBLE && strf.length >= 26) {
          tag = court(strf, 24);
       }
       Format.Builder builder = new Format.Builder()
           .setChannelCount(court(strf, 2))
           .setSampleRate(entier(strf, 4));
       switch (tag) {
-         case 0x0001: // PCM
+         case WavUtil.TYPE_PCM:
             int encoding = Util.getPcmEncoding(bits);
             if (encoding == C.ENCODING_INVALID) {
                return null;
             }
             builder.setSampleMimeType(MimeTypes.AUDIO_RAW).setPcmEncoding(encoding);
             break;
-         case 0x0003: // IEEE float
+         case WavUtil.TYPE_FLOAT:
             if (bits != 32) {
                return null;
             }

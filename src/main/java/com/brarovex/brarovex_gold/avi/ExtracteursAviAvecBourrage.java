@@ -29,15 +29,16 @@ public final class ExtracteursAviAvecBourrage implements ExtractorsFactory {
    }
 
    /**
-    * The array from the wrapped factory is edited in place and returned. The flag is 1 with
-    * transcoding off and 0 with it on, and non-AVI extractors keep their slots.
+    * The array from the wrapped factory is edited in place and returned. The flag is
+    * FLAG_EMIT_RAW_SUBTITLE_DATA with transcoding off and 0 with it on, and non-AVI extractors keep
+    * their slots.
     */
    private Extractor[] remplacerAvi(Extractor[] extracteurs) {
       for(int i = 0; i < extracteurs.length; ++i) {
          if (extracteurs[i] instanceof androidx.media3.extractor.avi.AviExtractor) {
             int drapeaux;
             if (!this.transcriptionSousTitres) {
-               drapeaux = 1;
+               drapeaux = AviExtractor.FLAG_EMIT_RAW_SUBTITLE_DATA;
             } else {
                drapeaux = 0;
             }
