@@ -10,8 +10,8 @@ import okhttp3.Dns
  */
 internal class BootstrapDns(private val hoteDoh: String, private val resolveur: DnsForceKotlin.Resolveur) : Dns {
     override fun lookup(hostname: String): List<InetAddress> {
-        if (hostname.equals(hoteDoh, ignoreCase = true) && resolveur.r.bootstrap.isNotEmpty()) {
-            return resolveur.r.bootstrap
+        if (hostname.equals(hoteDoh, ignoreCase = true) && resolveur.reglage.bootstrap.isNotEmpty()) {
+            return resolveur.reglage.bootstrap
         }
         return Dns.SYSTEM.lookup(hostname)
     }

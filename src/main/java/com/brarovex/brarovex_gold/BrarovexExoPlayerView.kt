@@ -785,8 +785,8 @@ class BrarovexExoPlayerView(
         val r = relanceEnTetesVod ?: return
         mainHandler.removeCallbacks(r)
         relanceEnTetesVod = null
-        val debuis = SystemClock.elapsedRealtime() - tFluxT0
-        Log.i(TAG, "🔎 relanceEnTetesAussiEnVod : désarmée +${debuis} ms ($cause)")
+        val depuis = SystemClock.elapsedRealtime() - tFluxT0
+        Log.i(TAG, "🔎 relanceEnTetesAussiEnVod : désarmée +${depuis} ms ($cause)")
     }
 
     fun annulerRelanceSource() {
@@ -1068,7 +1068,7 @@ class BrarovexExoPlayerView(
         for (group in player.currentTracks.groups) {
             // Only the first text group whose first format has the id "brarovex-ext-sub" is forced by
             // override.
-            if (group.type == C.TRACK_TYPE_TEXT && group.getTrackFormat(0).id == "brarovex-ext-sub") {
+            if (group.type == C.TRACK_TYPE_TEXT && group.getTrackFormat(0).id == EXTERNAL_SUB_ID) {
                 builder.setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, 0))
                 pisteConnue = true
                 break
@@ -1128,9 +1128,9 @@ class BrarovexExoPlayerView(
         val isX86 = "x86" in supportedAbis && "arm" !in supportedAbis
         // A missing fingerprint becomes empty, which matches neither prefix.
         val fingerprint = (Build.FINGERPRINT ?: "").lowercase(Locale.ROOT)
-        val opcodeGeneratedSignatures =
+        val genericFingerprint =
             fingerprint.startsWith("generic") || fingerprint.startsWith("unknown")
-        return isX86 || opcodeGeneratedSignatures
+        return isX86 || genericFingerprint
     }
 
     // ── Utils ─────
@@ -1472,8 +1472,8 @@ class BrarovexExoPlayerView(
             val configuration = MediaItem.SubtitleConfiguration.Builder(Uri.parse(subUri!!))
                 .setMimeType(if (sousTitreExterne) externalSubtitleMime else sousTitreDormantMime)
                 .setLanguage((if (sousTitreExterne) externalSubtitleLanguage else sousTitreDormantLangue) ?: "und")
-                .setId("brarovex-ext-sub")
-                .setSelectionFlags(if (sousTitreExterne) 3 else 0)
+                .setId(EXTERNAL_SUB_ID)
+                .setSelectionFlags(if (sousTitreExterne) C.SELECTION_FLAG_DEFAULT or C.SELECTION_FLAG_FORCED else 0)
                 .build()
             builder.setSubtitleConfigurations(listOf(configuration))
         }
@@ -1547,10 +1547,10 @@ class BrarovexExoPlayerView(
         val dansLeBudget = stallReconnects < maxStallReconnects
         // Example: last reconnect at uptime 50 000, interval 20 000, call at 60 000 gives 10 000 <
         // 20 000, so it waits for the watchdog. A value of 0 means none yet.
-        val assezEloiingDeLaDerniere = derniereReconnexionFinDeFlux <= 0L ||
+        val assezEloigneDeLaDerniere = derniereReconnexionFinDeFlux <= 0L ||
             (now - derniereReconnexionFinDeFlux) >= intervalleMinFinDeFluxMs
 
-        if (dansLeBudget && assezEloiingDeLaDerniere) {
+        if (dansLeBudget && assezEloigneDeLaDerniere) {
             derniereReconnexionFinDeFlux = now
             stallReconnects++
             lastProgressAt = now
@@ -1904,9 +1904,9 @@ class BrarovexExoPlayerView(
         val coucheDeBase = if (!sampleMimeType.contains("dolby-vision")) {
             null
         } else if (!codecs.startsWith("dvav") && !codecs.startsWith("dva1")) {
-            "video/hevc"
+            MimeTypes.VIDEO_H265
         } else {
-            "video/avc"
+            MimeTypes.VIDEO_H264
         }
         Log.w("BrarovexExoPV", "🔬 SONDE DÉCODEUR — échec " + error.errorCodeName)
         Log.w(
@@ -2151,7 +2151,7 @@ class BrarovexExoPlayerView(
                     val e = exo
                     // True for a VOD stream that has a player and a URL but has not rendered its
                     // first frame yet.
-                    val streamPret = !isLive && e != null && !firstFrameRendered && currentUrl != null
+                    val mediaEnPreparation = !isLive && e != null && !firstFrameRendered && currentUrl != null
                     // If the requested subtitle is the one already inside the media and nothing
                     // external is attached, the in-media track is selected without reattaching,
                     // and earlier user subtitle choices are reset.
@@ -2170,7 +2170,7 @@ class BrarovexExoPlayerView(
                     }
                     // While the media is still preparing, the attach waits for the first image,
                     // and a newer request replaces any earlier pending one.
-                    if (streamPret) {
+                    if (mediaEnPreparation) {
                         attacheEnAttenteDeLImage = Runnable {
                             attacherSousTitreExterne(sPath, sLang)
                         }
@@ -2217,10 +2217,10 @@ class BrarovexExoPlayerView(
                 }
                 "setSubtitleStyle" -> {
                     subFontSizeSp = (call.argument<Number>("fontSize") ?: 22).toFloat()
-                    // Colors arrive as ARGB ints; 0xFFFFFFFF.toInt() is -1, which is opaque white.
-                    subTextColor = (call.argument<Number>("textColor") ?: 0xFFFFFFFF.toInt()).toInt()
+                    // Colors arrive as ARGB ints; the default text color is opaque white.
+                    subTextColor = (call.argument<Number>("textColor") ?: Color.WHITE).toInt()
                     subBackgroundColor =
-                        (call.argument<Number>("backgroundColor") ?: 0x00000000.toInt()).toInt()
+                        (call.argument<Number>("backgroundColor") ?: Color.TRANSPARENT).toInt()
                     subOutline = call.argument<Boolean>("outline") ?: true
                     subBottomPaddingDp = (call.argument<Number>("bottomPadding") ?: 100).toFloat()
                     subStyleReceived = true
@@ -2773,7 +2773,7 @@ class BrarovexExoPlayerView(
             requiresSecure: Boolean,
             requiresTunneling: Boolean,
         ): List<MediaCodecInfo> = with(view) {
-            if (mime == "video/mp4v-es" && (isRealtekBox || !isLive)) {
+            if (mime == MimeTypes.VIDEO_MP4V && (isRealtekBox || !isLive)) {
                 var decodeurs = decodeursMpeg4Ordonnes(requiresSecure, requiresTunneling)
                 // Exclusions apply only to VOD.
                 if (!isLive && decodeursMpeg4Ecartes.isNotEmpty()) {

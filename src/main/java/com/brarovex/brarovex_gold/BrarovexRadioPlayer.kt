@@ -127,7 +127,7 @@ class BrarovexRadioPlayer(
 
         // 188 × 40 = 7,520 bytes are scanned when the TS extractor searches for timestamps.
         val extractorsFactory = androidx.media3.extractor.DefaultExtractorsFactory()
-            .setTsExtractorTimestampSearchBytes(188 * 40)
+            .setTsExtractorTimestampSearchBytes(androidx.media3.extractor.ts.TsExtractor.TS_PACKET_SIZE * 40)
 
         val mediaSourceFactory = DefaultMediaSourceFactory(context, extractorsFactory)
             .setDataSourceFactory(dataSourceFactory)

@@ -83,9 +83,9 @@ class BrarovexRenderersFactory(
             eventHandler, eventListener, allowedVideoJoiningTimeMs, out,
         )
         // Sans regle ni couche de base, on garde le pipeline Media3 standard
-        val action = regleCodecNeuf
+        val regle = regleCodecNeuf
         val dv = coucheDeBaseDolbyVision
-        if (action == null && dv == null) return
+        if (regle == null && dv == null) return
         // Remplace le rendu MediaCodecVideoRenderer standard par la version surchargée.
         val videoIdx = out.indexOfFirst { it.javaClass == MediaCodecVideoRenderer::class.java }
         if (videoIdx < 0) {
@@ -103,19 +103,19 @@ class BrarovexRenderersFactory(
             .setEnableDecoderFallback(enableDecoderFallback)
             .setEventHandler(eventHandler)
             .setEventListener(eventListener)
-            .setMaxDroppedFramesToNotify(50)
+            .setMaxDroppedFramesToNotify(MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY)
             .experimentalSetParseAv1SampleDependencies(true)
             .experimentalSetLateThresholdToDropDecoderInputUs(15_000L)
 
         // The decode-only buffer flag option is applied only on API level 34 and above.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             builder = builder.experimentalSetEnableMediaCodecBufferDecodeOnlyFlag(false)
         }
 
         // Replacing the renderer at the same index keeps the order of the video renderers
         // unchanged.
         out[videoIdx] = ConfiguredVideoRenderer(
-            builder, action, context, dv,
+            builder, regle, context, dv,
         )
     }
 }

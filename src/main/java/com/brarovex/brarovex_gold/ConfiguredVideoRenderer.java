@@ -46,14 +46,16 @@ public final class ConfiguredVideoRenderer extends MediaCodecVideoRenderer {
       Intrinsics.checkNotNullParameter(newFormat, "newFormat");
       DecoderReuseEvaluation evaluation = super.canReuseCodec(codecInfo, oldFormat, newFormat);
       Intrinsics.checkNotNullExpressionValue(evaluation, "super.canReuseCodec(code…fo, oldFormat, newFormat)");
-      // Result 0 means the parent already refused reuse, so the gate is asked only when reuse was
-      // allowed. A veto rebuilds the evaluation with result 0, keeping the parent's discard
-      // reasons and adding more bits.
-      if (evaluation.result != 0 && this.codecGate != null) {
+      // REUSE_RESULT_NO means the parent already refused reuse, so the gate is asked only when
+      // reuse was allowed. A veto rebuilds the evaluation with REUSE_RESULT_NO, keeping the
+      // parent's discard reasons and adding the app override and resolution change.
+      if (evaluation.result != DecoderReuseEvaluation.REUSE_RESULT_NO && this.codecGate != null) {
          String name = codecInfo.name;
          Intrinsics.checkNotNullExpressionValue(name, "codecInfo.name");
          if (this.codecGate.interditLaReutilisation(name, oldFormat, newFormat)) {
-            return new DecoderReuseEvaluation(codecInfo.name, oldFormat, newFormat, 0, evaluation.discardReasons | 516);
+            return new DecoderReuseEvaluation(codecInfo.name, oldFormat, newFormat, DecoderReuseEvaluation.REUSE_RESULT_NO,
+                evaluation.discardReasons | DecoderReuseEvaluation.DISCARD_REASON_APP_OVERRIDE
+                    | DecoderReuseEvaluation.DISCARD_REASON_VIDEO_RESOLUTION_CHANGED);
          }
       }
 

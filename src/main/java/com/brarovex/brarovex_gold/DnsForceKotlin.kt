@@ -138,7 +138,7 @@ object DnsForceKotlin {
      *
      * Obtenu par [DnsForceKotlin.resolveur].
      */
-    class Resolveur(val r: Reglage) : Dns {
+    class Resolveur(val reglage: Reglage) : Dns {
 
         private val cache = ConcurrentHashMap<String, Pair<List<InetAddress>, Long>>()
 
@@ -170,7 +170,7 @@ object DnsForceKotlin {
             val resultat = try {
                 viaDoh(hote)
             } catch (erreurDoh: Throwable) {
-                val dot = r.dot
+                val dot = reglage.dot
                 if (dot == null) {
                     null
                 } else {
@@ -196,14 +196,14 @@ object DnsForceKotlin {
             // canal de remonter avant de réessayer.
             if (resultat == null) {
                 panneJusqua = SystemClock.elapsedRealtime() + PANNE_MS
-                Log.w(TAG, "🧭 dnsForceKotlin : résolveur ${r.nom} en échec ($durée ms) ⇒ REPLI DNS du système 1 min")
+                Log.w(TAG, "🧭 dnsForceKotlin : résolveur ${reglage.nom} en échec ($durée ms) ⇒ REPLI DNS du système 1 min")
                 return Dns.SYSTEM.lookup(hostname)
             }
 
             // Hôte inconnu du résolveur : le DNS du système s'en charge pendant un moment.
             if (resultat.first.isEmpty()) {
                 systemeJusqua[hote] = SystemClock.elapsedRealtime() + PANNE_MS
-                Log.w(TAG, "🧭 dnsForceKotlin : $hote inconnu chez ${r.nom} ⇒ DNS du système")
+                Log.w(TAG, "🧭 dnsForceKotlin : $hote inconnu chez ${reglage.nom} ⇒ DNS du système")
                 return Dns.SYSTEM.lookup(hostname)
             }
 
@@ -211,7 +211,7 @@ object DnsForceKotlin {
             val ttl = resultat.second.coerceIn(TTL_MIN_S, TTL_MAX_S)
             cache[hote] = resultat.first to SystemClock.elapsedRealtime() + ttl * 1000
             Log.i(TAG, "🧭 dnsForceKotlin : $hote${resultat.first.joinToString { it.hostAddress ?: it.hostName }}" +
-                    " (${r.nom} $canal, $durée ms, ttl $ttl")
+                    " (${reglage.nom} $canal, $durée ms, ttl $ttl")
             return resultat.first
         }
 
@@ -262,7 +262,7 @@ object DnsForceKotlin {
         /** Résout via DoH. Lève une exception si la résolution échoue. */
         private fun viaDoh(hote: String): Pair<List<InetAddress>, Long> {
             val requete = Request.Builder()
-                .url(r.doh)
+                .url(reglage.doh)
                 .header("Accept", "application/dns-message")
                 .post(DnsForceKotlin.requete(hote).toRequestBody(TYPE_DNS))
                 .build()

@@ -25,11 +25,11 @@ public final class DohClientFactory extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        Uri uri = Uri.parse(resolver.getR().getDoh());
-        String str = uri.getHost();
+        Uri uri = Uri.parse(resolver.getReglage().getDoh());
+        String uriHost = uri.getHost();
         // getHost() returns null for a URL without a host. The empty string is used instead, so
         // the Dns object never receives null.
-        String host = str == null ? "" : str;
+        String host = uriHost == null ? "" : uriHost;
 
         // callTimeout limits the whole call, not only the connect and read phases, to 3 s. With
         // redirects off, a redirect response is returned as it is instead of being followed to

@@ -354,9 +354,9 @@ class EnsurePlayerListener(
         // Sous-titre externe : forcer la sélection de sa piste si l'utilisateur
         // n'a pas choisi lui-même et que le texte n'est pas désactivé.
         view.externalSubtitleUri?.let { extUri ->
-            val trackSel = view.exo ?: return
+            val lecteur = view.exo ?: return
             if (view.userTextChoiceActive) return
-            if (trackSel.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)) return
+            if (lecteur.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)) return
             var textGroups = 0
             // Only the first track of each text group is checked, and the id "brarovex-ext-sub"
             // identifies the external subtitle.
@@ -364,13 +364,13 @@ class EnsurePlayerListener(
                 if (grp.type != C.TRACK_TYPE_TEXT) return@forEach
                 textGroups++
                 val fmt = grp.getTrackFormat(0)
-                if (fmt.id == "brarovex-ext-sub") {
+                if (fmt.id == BrarovexExoPlayerView.EXTERNAL_SUB_ID) {
                     // Stopping when the group is already selected avoids setting the parameters
                     // again. Setting them starts a new track selection that can call
                     // onTracksChanged again.
                     if (grp.isSelected) return
                     Log.i("BrarovexExoPV", "TEXT override → sélection forcée de la piste externe (lang=${fmt.language} mime=${fmt.sampleMimeType})")
-                    trackSel.trackSelectionParameters = trackSel.trackSelectionParameters.buildUpon()
+                    lecteur.trackSelectionParameters = lecteur.trackSelectionParameters.buildUpon()
                         .setOverrideForType(TrackSelectionOverride(grp.mediaTrackGroup, 0))
                         .build()
                     return

@@ -11,8 +11,8 @@ import kotlin.jvm.internal.Lambda;
 public final class FalseSupplier extends Lambda implements Function0 {
     public static final FalseSupplier INSTANCE = new FalseSupplier(0);
 
-    public FalseSupplier(int i) {
-        super(i);
+    public FalseSupplier(int arity) {
+        super(arity);
     }
 
     @Override

@@ -11,8 +11,8 @@ public final class FileCleanupTask implements Runnable {
     public final int mode;
     public final File file;
 
-    public FileCleanupTask(int i, File file) {
-        this.mode = i;
+    public FileCleanupTask(int mode, File file) {
+        this.mode = mode;
         this.file = file;
     }
 

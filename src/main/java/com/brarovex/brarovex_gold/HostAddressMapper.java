@@ -14,8 +14,8 @@ import java.net.InetAddress;
 public final class HostAddressMapper extends Lambda implements Function1 {
     public static final HostAddressMapper INSTANCE = new HostAddressMapper(1);
 
-    public HostAddressMapper(int i) {
-        super(i);
+    public HostAddressMapper(int arity) {
+        super(arity);
     }
 
     @Override

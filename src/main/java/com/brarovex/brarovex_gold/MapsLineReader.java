@@ -1,6 +1,6 @@
 /*
  * Invoked once per text line of a memory-map style listing, it writes into the shared holder's
- * field c and into KdVpnLive statics. Mode 0 stores a MiB ceiling taken from the "[stack]" line
+ * field element and into KdVpnLive statics. Mode 0 stores a MiB ceiling taken from the "[stack]" line
  * and notes whether libgojni.so appears. Other modes add up the address-range sizes of lines
  * labelled "Go: heap reservation". The element is overwritten in mode 0 but accumulated in other
  * modes, so the caller reads it only after feeding every line.
@@ -25,27 +25,24 @@ import java.util.List;
 public final class MapsLineReader extends Lambda implements Function1 {
     public final int mode;
 
-    public final Ref.LongRef ceilingBytes;
+    public final Ref.LongRef releve;
 
-    public MapsLineReader(Ref.LongRef longRef, int i) {
+    public MapsLineReader(Ref.LongRef releve, int mode) {
         super(1);
-        this.mode = i;
-        this.ceilingBytes = longRef;
+        this.mode = mode;
+        this.releve = releve;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        int i = this.mode;
         Unit unit = Unit.INSTANCE;
-        Ref.LongRef longRef = this.ceilingBytes;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 String l = (String) obj;
                 if (StringsKt.endsWith(l, "[stack]", false)) {
                     String hexAddress = StringsKt.substringAfter(StringsKt.substringBefore(l, ' ', l), '-', l);
-                    long parseLong = Long.parseLong(hexAddress, 16);
                     // octets -> Mio
-                    longRef.element = parseLong / 1048576;
+                    releve.element = Long.parseLong(hexAddress, 16) / 1048576;
                     KdVpnLive.sourcePlafond = "pile";
                 }
                 if (StringsKt.contains(l, "libgojni.so", false)) {
@@ -60,10 +57,9 @@ public final class MapsLineReader extends Lambda implements Function1 {
                     List range = StringsKt.split(StringsKt.substringBefore(l2, ' ', l2), new char[]{'-'}, false, 0);
                     String lo = (String) range.get(0);
                     String hi = (String) range.get(1);
-                    long value = longRef.element;
                     // hi minus lo is added to the running total. For example, 7000-7400 gives
                     // 0x400 = 1024 bytes. Non-hex text throws NumberFormatException.
-                    longRef.element = (Long.parseLong(hi, 16) - Long.parseLong(lo, 16)) + value;
+                    releve.element += Long.parseLong(hi, 16) - Long.parseLong(lo, 16);
                     return unit;
                 }
                 return unit;

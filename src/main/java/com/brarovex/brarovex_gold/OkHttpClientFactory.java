@@ -15,8 +15,8 @@ import okhttp3.OkHttpClient;
 public final class OkHttpClientFactory extends Lambda implements Function0 {
     public static final OkHttpClientFactory INSTANCE = new OkHttpClientFactory(0);
 
-    public OkHttpClientFactory(int i) {
-        super(i);
+    public OkHttpClientFactory(int arity) {
+        super(arity);
     }
 
     @Override

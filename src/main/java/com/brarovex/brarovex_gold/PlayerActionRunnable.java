@@ -14,8 +14,8 @@ public final class PlayerActionRunnable implements Runnable {
     public final int mode;
     public final BrarovexExoPlayerView view;
 
-    public PlayerActionRunnable(BrarovexExoPlayerView view, int i) {
-        this.mode = i;
+    public PlayerActionRunnable(BrarovexExoPlayerView view, int mode) {
+        this.mode = mode;
         this.view = view;
     }
 

@@ -11,8 +11,8 @@ public final class PlayerTextActionRunnable implements Runnable {
     public final BrarovexExoPlayerView view;
     public final String text;
 
-    public PlayerTextActionRunnable(BrarovexExoPlayerView view, String text, int i) {
-        this.mode = i;
+    public PlayerTextActionRunnable(BrarovexExoPlayerView view, String text, int mode) {
+        this.mode = mode;
         this.view = view;
         // The text is kept and passed unchanged, null included.
         this.text = text;

@@ -27,8 +27,7 @@ public final class ScanDataReplier extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         // A null raw value is sent as it is.
-        String dataScanned = payload.getRawValue();
-        result.success(dataScanned);
+        result.success(payload.getRawValue());
         return Unit.INSTANCE;
     }
 }

@@ -85,7 +85,7 @@ object ScannerQrBrarovex {
     /** Scan en échec : « temporairement_indisponible » si le module n'est pas prêt, sinon « quittance ». */
     @JvmStatic
     fun failWithException(r: MethodChannel.Result, fini: Ref.BooleanRef, e: Exception) {
-        val indisponible = e is MlKitException && e.errorCode == 14
+        val indisponible = e is MlKitException && e.errorCode == MlKitException.UNAVAILABLE
         une(fini) {
             val code = if (indisponible) "temporairement_indisponible" else "quittance"
             r.error(code, e.message, null)

@@ -10,8 +10,6 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import android.app.Activity;
-
 public final class UiThreadMessenger extends Lambda implements Function2 {
    public final MainActivity activity;
 
@@ -25,8 +23,7 @@ public final class UiThreadMessenger extends Lambda implements Function2 {
       int value = ((Number)code).intValue();
       String message = (String)text;
       Intrinsics.checkNotNullParameter(message, "message");
-      Activity target = this.activity;
-      target.runOnUiThread(() -> this.activity.rapporterInstallation(value, message));
+      this.activity.runOnUiThread(() -> this.activity.rapporterInstallation(value, message));
       return Unit.INSTANCE;
    }
 }

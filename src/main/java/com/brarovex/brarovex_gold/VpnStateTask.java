@@ -17,9 +17,9 @@ public final class VpnStateTask extends Lambda implements Function0 {
 
     public final File file;
 
-    public VpnStateTask(int i, File file) {
+    public VpnStateTask(int mode, File file) {
         super(0);
-        this.mode = i;
+        this.mode = mode;
         this.file = file;
     }
 
@@ -30,9 +30,9 @@ public final class VpnStateTask extends Lambda implements Function0 {
                 KdVpnLive live = KdVpnLive.INSTANCE;
                 // panelForce runs first. unLiveParLeTunnel runs only if it returned false, so
                 // false then true yields TRUE.
-                boolean z = live.panelForce(this.file);
-                if (z) {
-                    return Boolean.valueOf(z);
+                boolean panneauForce = live.panelForce(this.file);
+                if (panneauForce) {
+                    return Boolean.valueOf(panneauForce);
                 }
                 return Boolean.valueOf(live.unLiveParLeTunnel());
             default:
